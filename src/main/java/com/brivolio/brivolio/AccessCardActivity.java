@@ -281,7 +281,7 @@ public class AccessCardActivity extends BaseActivity {
             String propertyid = property.getId() != null ? property.getId() : "0";
             String bankaccount = bankAccountField.getText().toString();
 
-            String url = "https://backend.example/admin/api/accessCardAdd";
+            String url = App.URL_ACCESS_CARD_ADD;
             App.logInfo("url=" + url);
 
             OkHttpClient okHttpClient = App.makeOkHttpClient();
@@ -363,7 +363,7 @@ public class AccessCardActivity extends BaseActivity {
                     .add("formtype", "" + formType)
                     .build();
             Request request = new Request.Builder()
-                    .url("https://backend.example/admin/api/propertyInfo")
+                    .url(App.URL_PROPERTY_INFO)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
@@ -401,13 +401,8 @@ public class AccessCardActivity extends BaseActivity {
                 needsPayment       = "1".equals(JSONUtils.getString(jsonObj, "settings.needspayment"));
                 tncmessage        = JSONUtils.getString(jsonObj, "settings.tncmessage");
                 showTNCCheckBox   = "1".equals(JSONUtils.getString(jsonObj, "settings.tnccheckbox"));
-                // org.json's getJSONArray throws if this key is absent. Fields set above keep
-                // their new values, but reasons and maxquantity stay unchanged. Reasons are
-                // appended, not replaced.
-                JSONArray array   = jsonObj.getJSONArray("settings.reasons");
-                for (int i = 0; i < array.length(); i++) {
-                    reasons.add(array.getString(i));
-                }
+                // Reasons are appended, not replaced; an absent list adds none.
+                reasons.addAll(JSONUtils.getArrayString(jsonObj, "settings.reasons"));
                 String quantity = JSONUtils.getString(jsonObj, "settings.maxquantity");
                 if (quantity != null){
                     // A non-numeric value throws NumberFormatException, which the catch reports,

@@ -51,7 +51,8 @@ public class App extends Application {
     public static final int FORM_TYPE_SELFVP                  = 12;
 
 
-    public static final String HOSTPORT = "http://residenceportal.example/admin";
+    // A run or a test points the app at another backend with -Dapp.hostport=http://host:port/admin.
+    public static final String HOSTPORT = System.getProperty("app.hostport", "http://residenceportal.example/admin");
     public static final String URL_VISITOR_MENU = HOSTPORT + "/api/webVisitorMenu";
     public static final String URL_UPLOAD_USER_IMAGE = HOSTPORT + "/api/uploadUserImage";
     public static final String URL_BILLING_INFO = HOSTPORT + "/api/getBillingInfo";
@@ -74,6 +75,7 @@ public class App extends Application {
     public static final String URL_VP_ADD = HOSTPORT + "/api/vpAdd";
     public static final String URL_BOOKING_TIMESLOTS = HOSTPORT + "/api/bookingTimeSlots";
     public static final String URL_SELFVPTIMESLOTS = HOSTPORT + "/api/selfVPTimeSlots";
+    public static final String URL_SELFVP_ADD = HOSTPORT + "/api/selfVPAdd";
     public static final String URL_MOVING_IN = HOSTPORT + "/api/movingInAdd";
     public static final String URL_MOVING_OUT = HOSTPORT + "/api/movingOutAdd";
     public static final String URL_BOOKING_ADD = HOSTPORT + "/api/bookingAdd";

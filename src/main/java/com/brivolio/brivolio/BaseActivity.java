@@ -360,7 +360,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             final ProgressDialog progressDialog = UIUtils.showLoadingDialog(this, "Loading residences...");
 
             Request request = new Request.Builder()
-                    .url("https://residences.example/admin/api/userResidences")
+                    .url(App.URL_USER_RESIDENCES)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
@@ -636,7 +636,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://residences.example/admin/api/update-fcm-token")
+                    .url(App.URL_UPDATE_FCM_TOKEN)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();

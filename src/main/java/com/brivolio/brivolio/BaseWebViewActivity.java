@@ -239,7 +239,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebViewListener
     }
 
     void refreshSettings(){
-        String webSettingURL = "http://residence-app.example/admin/web/webSettings?" +
+        String webSettingURL = App.URL_SETTINGS + "?" +
                 "username=" + App.getString(this, "KEY_USERNAME", null) +
                 "&token=" + App.getString(this, "KEY_TOKEN", null);
 

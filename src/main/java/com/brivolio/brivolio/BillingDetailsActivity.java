@@ -390,7 +390,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
             String id = defectid;
             String type = this.type;
 
-            String requestURL = "http://portal.example/admin/api/getBillingInfo";
+            String requestURL = App.URL_BILLING_INFO;
 
             OkHttpClient httpClient = App.makeOkHttpClient();
 
@@ -593,7 +593,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
             if (status.equalsIgnoreCase("Resolve"))
                 statusToSend = "Resolved";
 
-            String requestURL = "http://portal.example/admin/api/changeStatus";
+            String requestURL = App.URL_CHANGE_STATUS;
 
             OkHttpClient httpClient = App.makeOkHttpClient();
 
@@ -793,7 +793,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://portal.example/admin/api/removeForm")
+                    .url(App.URL_REMOVE_FORM)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
@@ -882,7 +882,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
 
             String billingId = JSONUtils.getString(billing, "id", "");
 
-            String requestURL = "http://portal.example/admin/api/billingUploadReceipt";
+            String requestURL = App.URL_BILLING_UPLOAD_RECEIPT;
             App.logInfo("url=" + requestURL);
 
             OkHttpClient client = App.makeOkHttpClient();
@@ -962,7 +962,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
 
             String billingId = JSONUtils.getString(billing, "id", "");
 
-            String requestURL = "http://portal.example/admin/api/getBillingPaymentURL";
+            String requestURL = App.URL_GET_BILLING_PAYMENT_URL;
             App.logInfo("url=" + requestURL);
 
             OkHttpClient client = App.makeOkHttpClient();

@@ -248,7 +248,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
             String formtype = this.formtype;
             String comment = this.commentEditText.getText().toString();
             OkHttpClient client = App.makeOkHttpClient();
-            String url = "http://residence-app.example/admin/api/addComment";
+            String url = App.URL_ADD_COMMENT;
             App.logInfo("url=" + url);
             MultipartBody.Builder postBody = new MultipartBody.Builder().setType(MultipartBody.FORM).
                     addFormDataPart("username", username).

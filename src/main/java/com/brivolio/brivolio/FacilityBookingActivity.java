@@ -293,7 +293,7 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
                 .build();
             // Build request
             Request request = new Request.Builder()
-                .url("https://facilities.example/admin/api/propertyInfo")
+                .url(App.URL_PROPERTY_INFO)
                 .post(formData)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -389,7 +389,7 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
                 .build();
             // Build request
             Request request = new Request.Builder()
-                .url("https://facilities.example/admin/api/facilities")
+                .url(App.URL_FACILITIES)
                 .post(formData)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -501,7 +501,7 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
                 .build();
             // Build request
             Request request = new Request.Builder()
-                .url("https://facilities.example/admin/api/facilityTimes")
+                .url(App.URL_FACILITY_TIMES)
                 .post(formData)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
@@ -760,7 +760,7 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
             // The field's current text is sent, including any edits by the user.
             final String bankaccount = this.bankAccountField.getText().toString();
 
-            String url = "https://facilities.example/admin/api/facilityBookingAdd";
+            String url = App.URL_FACILITY_BOOKING_ADD;
             App.logInfo("url=" + url);
             OkHttpClient okHttpClient = App.makeOkHttpClient();
 

@@ -247,7 +247,7 @@ public class FeedbackActivity extends BaseActivity {
             }
             MultipartBody multipartBody = multipartBodyBuilder.build();
             Request request = new Request.Builder()
-                    .url("http://api.example/admin/api/feedbackAdd")
+                    .url(App.URL_FEEDBACK_ADD)
                     .post(multipartBody)
                     .build();
             final ProgressDialog progressDialog = UIUtils.showLoadingDialog(this, "Submitting...");
@@ -304,7 +304,7 @@ public class FeedbackActivity extends BaseActivity {
                     .add("formtype", "11")
                     .build();
             Request request = new Request.Builder()
-                    .url("http://api.example/admin/api/propertyInfo")
+                    .url(App.URL_PROPERTY_INFO)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();

@@ -174,7 +174,7 @@ public class HomeActivity extends BaseActivity {
 
             // A missing username or token becomes the literal text "null" in the query, and a
             // missing property gives an empty propertyid.
-            bulletinURL = "https://residence-portal.example/admin/web/newsList?username=" + currentUsername + "&token=" + currentToken + "&propertyid=" + currentPropertyID;
+            bulletinURL = App.URL_NEWSLIST + "?username=" + currentUsername + "&token=" + currentToken + "&propertyid=" + currentPropertyID;
 
             // The WebView is configured once, on first use. Later calls reuse it and only load a
             // new URL.
@@ -219,8 +219,8 @@ public class HomeActivity extends BaseActivity {
             // requested even if the load then fails.
             lastPropertyID = currentPropertyID;
 
-            residentFormsURL = "https://residence-portal.example"
-                    + "/admin/web/residentForms?username=" + currentUsername
+            residentFormsURL = App.URL_RESIDENT_FORMS
+                    + "?username=" + currentUsername
                     + "&token=" + currentToken
                     + "&propertyid=" + currentPropertyID
                     + "&platform=android";

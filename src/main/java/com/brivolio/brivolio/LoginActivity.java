@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
             String email = emailField.getText().toString();
             String password = passwordField.getText().toString();
 
-            String urlStr = "https://residence-portal.example/admin/api/login";
+            String urlStr = App.URL_LOGIN;
 
             OkHttpClient client = App.makeOkHttpClient();
 
@@ -312,7 +312,7 @@ public class LoginActivity extends BaseActivity {
     public void registerButtonClicked () {
         try {
 
-            BaseWebViewActivity.startBaseWebViewActivity( this, "https://residence-portal.example/admin/web/register", "Register", true, true );
+            BaseWebViewActivity.startBaseWebViewActivity( this, App.URL_REGISTER, "Register", true, true );
 
         } catch ( Exception ex ) {
             App.handleException( this, ex );
@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity {
     public void forgotPasswordClicked () {
         try {
 
-            BaseWebViewActivity.startBaseWebViewActivity( this, "https://residence-portal.example/admin/web/forgotPassword", "Forgot Password", true, true );
+            BaseWebViewActivity.startBaseWebViewActivity( this, App.URL_FORGOT_PASSWORD, "Forgot Password", true, true );
 
         } catch ( Exception ex ) {
             App.handleException( this, ex );

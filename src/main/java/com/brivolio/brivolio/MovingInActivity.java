@@ -326,9 +326,9 @@ public class MovingInActivity extends BaseActivity implements
             String bankaccount = bankAccountField.getText().toString();
             String url;
             if (formType == 2) {
-                url = "https://portal.example/admin/api/movingInAdd";
+                url = App.URL_MOVING_IN;
             } else {
-                url = "https://portal.example/admin/api/movingOutAdd";
+                url = App.URL_MOVING_OUT;
             }
             App.logInfo("url=" + url);
             OkHttpClient client = App.makeOkHttpClient();
@@ -418,7 +418,7 @@ public class MovingInActivity extends BaseActivity implements
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://portal.example/admin/api/propertyInfo")
+                    .url(App.URL_PROPERTY_INFO)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();

@@ -209,7 +209,7 @@ public class MyWebViewClient extends WebViewClient {
                 } else if (url.startsWith("app://newsDetails?id=")) {
                     String newsid = url.substring(21);
                     App.logInfo("newsid=" + newsid);
-                    String link = "http://portal.example/admin/web/newsDetails?newsid=" + newsid + "&username="
+                    String link = App.URL_NEWS_DETAILS + "?newsid=" + newsid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token="
                             + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
@@ -220,7 +220,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("defect rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewReportDefect?formid=" + rowid + "&username="
+                    String link = App.URL_REPORT_DEFECT_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token="
                             + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
@@ -255,7 +255,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("moving in rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewMovingIn?formid=" + rowid + "&username="
+                    String link = App.URL_MOVING_IN_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token="
                             + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
@@ -280,7 +280,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("moving out rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewMovingOut?formid=" + rowid + "&username="
+                    String link = App.URL_MOVING_OUT_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -304,7 +304,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewFacilityBooking rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewFacilityBooking?formid=" + rowid + "&username="
+                    String link = App.URL_FACILITY_BOOKING_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -328,7 +328,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewVP rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewVP?formid=" + rowid + "&username="
+                    String link = App.URL_VP_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -352,7 +352,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewVP rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewSelfVP?formid=" + rowid + "&username="
+                    String link = App.URL_SELFVP_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -376,7 +376,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewAccessCard rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewAccessCard?formid=" + rowid + "&username="
+                    String link = App.URL_ACCESS_CARD_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -400,7 +400,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewRenovation rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewRenovation?formid=" + rowid + "&username="
+                    String link = App.URL_RENOVATION_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -424,7 +424,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewVMS rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewVMS?formid=" + rowid + "&username="
+                    String link = App.URL_VISITOR_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -448,7 +448,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewSupplierTicket rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewSupplierTicket?formid=" + rowid + "&username="
+                    String link = App.URL_SUPPLIER_TICKET_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
@@ -473,7 +473,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewSupplierTicket rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewBilling?formid=" + rowid + "&username="
+                    String link = App.URL_BILLING_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Unpaid";
@@ -498,7 +498,7 @@ public class MyWebViewClient extends WebViewClient {
                     if (rowid.contains("&"))
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewFeedback rowid=" + rowid);
-                    String link = "http://portal.example/admin/web/viewFeedback?formid=" + rowid + "&username="
+                    String link = App.URL_FEEDBACK_DETAILS + "?formid=" + rowid + "&username="
                             + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Unpaid";
@@ -532,7 +532,7 @@ public class MyWebViewClient extends WebViewClient {
                     String formtype = uri.getQueryParameter("formtype");
                     String name = uri.getQueryParameter("name");
                     
-                    String link = "http://portal.example/admin/web/viewBooking?formid=" + rowid + "&username="
+                    String link = App.URL_BOOKING_DETAILS + "?formid=" + rowid + "&username="
                             + username + "&token=" + token + "&formtype=" + formtype;
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     Intent intent = new Intent(activity, ReportDefectDetailsActivity.class);
@@ -647,7 +647,7 @@ public class MyWebViewClient extends WebViewClient {
             String username = App.getString(activity, "KEY_USERNAME", null);
             String token = App.getString(activity, "KEY_TOKEN", null); 
             PropertyResidence currentProperty = App.getCurrentProperty(activity);
-            String link = "http://portal.example/admin/web/reportDefect?username=" + username + "&token=" + token
+            String link = App.URL_REPORT_DEFECT + "?username=" + username + "&token=" + token
                     + "&propertyid=" + ((currentProperty.getId() != null) ? currentProperty.getId() : "0");
             App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
             Intent intent = new Intent(activity, ReportDefectActivity.class);
@@ -815,7 +815,7 @@ public class MyWebViewClient extends WebViewClient {
             App.getString(activity, "KEY_USERNAME", null);
             String token = App.getString(activity, "KEY_TOKEN", null);
     
-            String url = "http://portal.example/admin/api/setVisitorStatus";
+            String url = App.URL_SET_VISITOR_STATUS;
             App.logInfo("url=" + url);
             OkHttpClient client = App.makeOkHttpClient();
             MultipartBody formBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -915,7 +915,7 @@ public class MyWebViewClient extends WebViewClient {
             String username = App.getString(activity, "KEY_USERNAME", null);
             String token = App.getString(activity, "KEY_TOKEN", null);
         
-            String link = "http://portal.example/admin/api/webPropertySupplierServiceTypes?propertyid=" + propertyid;
+            String link = App.URL_PROPERTY_SERVICES + "?propertyid=" + propertyid;
             String usernameStr = "username=";
             String tokenStr = "token=";
             if (!link.contains("?"))
@@ -950,7 +950,7 @@ public class MyWebViewClient extends WebViewClient {
         String token = App.getString(activity, "KEY_TOKEN", null);
 
         // open dynamic view
-        String link = "http://portal.example/admin/api/webPropertySuppliers" + suffix;
+        String link = App.URL_PROPERTY_SUPPLIERS + suffix;
         
         String usernameStr = "username=";
         String tokenStr = "token=";
@@ -983,7 +983,7 @@ public class MyWebViewClient extends WebViewClient {
         String token = App.getString(activity, "KEY_TOKEN", null);
 
         // open dynamic view
-        String link = "http://portal.example/admin/api/webSupplierDetails" + suffix;
+        String link = App.URL_SUPPLIER_DETAILS + suffix;
         
         String usernameStr = "username=";
         String tokenStr = "token=";

@@ -46,7 +46,7 @@ public class PasscodeActivity extends BaseActivity implements WebViewListener {
             // The url extra overrides the default passcode page.
             if (url == null) {
                 // if passcode url not passed in, use default url
-                url = "https://portal.example/admin/api/webPasscode";
+                url = App.URL_PASSCODE;
             }
             super.setCommonToolbar(
                     title,
@@ -124,7 +124,7 @@ public class PasscodeActivity extends BaseActivity implements WebViewListener {
             PropertyResidence property = App.getCurrentProperty(this);
             // A property without an id is sent as "0".
             String propertyid = property.getId() != null ? property.getId() : "0";
-            String url = "https://portal.example/admin/api/findVisitorByPasscode";
+            String url = App.URL_FIND_VISITOR_BY_PASSCODE;
             App.logInfo("url=" + url);
             OkHttpClient client = App.makeOkHttpClient();
 

@@ -350,7 +350,7 @@ public class RenovationActivity extends BaseActivity implements DatePickerDialog
 
             RequestBody formBody = new FormBody.Builder().add("username", username).add("token",token).add("propertyid",propertyid).add("formtype","7").build();
             // FORCE_NETWORK skips the HTTP cache so the settings are always fresh from the server.
-            Request request = new Request.Builder().url("https://property-portal.example/admin/api/propertyInfo").post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
+            Request request = new Request.Builder().url(App.URL_PROPERTY_INFO).post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
 
 
             final ProgressDialog dialog=UIUtils.showLoadingDialog(this,"Loading property info...");
@@ -395,14 +395,9 @@ public class RenovationActivity extends BaseActivity implements DatePickerDialog
                 needsPayment="1".equals(JSONUtils.getString(jsonObject,"settings.needspayment"));
                 this.tncmessage=JSONUtils.getString(jsonObject,"settings.tncmessage");
                 this.showTNCCheckBox="1".equals(JSONUtils.getString(jsonObject,"settings.tnccheckbox"));
-                // getJSONArray throws if the key is absent. The fields assigned above keep their
-                // new values, and renovationtypes is cleared only when the array was read.
-                JSONArray renovationTypeArr=jsonObject.getJSONArray("settings.renovationtypes");
+                // An absent list leaves renovationtypes empty.
                 renovationtypes.clear();
-                for (int i=0;i<renovationTypeArr.length();++i)
-                {
-                    renovationtypes.add(renovationTypeArr.getString(i));
-                }
+                renovationtypes.addAll(JSONUtils.getArrayString(jsonObject,"settings.renovationtypes"));
             }
             else
             {
@@ -554,7 +549,7 @@ public class RenovationActivity extends BaseActivity implements DatePickerDialog
             final String propertyid=pr.getId()!=null?pr.getId():"0";
             final String bankAccount=this.bankAccountField.getText().toString();
 
-            final String url="https://property-portal.example/admin/api/renovationAdd";
+            final String url=App.URL_RENOVATION_ADD;
             App.logInfo("url="+url);
 
             OkHttpClient client = App.makeOkHttpClient();

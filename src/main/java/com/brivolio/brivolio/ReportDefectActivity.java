@@ -489,7 +489,7 @@ public class ReportDefectActivity extends BaseActivity {
         try {
             PropertyResidence propertyResidence = App.getCurrentProperty(this);
             String propertyid = propertyResidence.getId() != null ? propertyResidence.getId(): "0";
-            String url = "http://estate-portal.example/admin/api/getCategory?propertyid="+ propertyid;
+            String url = App.URL_REPORT_DEFECT_CATEGORY + "?propertyid="+ propertyid;
 
             OkHttpClient client = App.makeOkHttpClient();
             Request request = new Request.Builder()
@@ -586,7 +586,7 @@ public class ReportDefectActivity extends BaseActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://estate-portal.example/admin/api/floorplans")
+                    .url(App.URL_FLOORPLANS)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
@@ -786,7 +786,7 @@ public class ReportDefectActivity extends BaseActivity {
             MultipartBody body = builder.build();
 
             Request request = new Request.Builder()
-                    .url("http://estate-portal.example/admin/web/reportDefect")
+                    .url(App.URL_REPORT_DEFECT)
                     .post(body)
                     .build();
 
@@ -855,7 +855,7 @@ public class ReportDefectActivity extends BaseActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://estate-portal.example/admin/api/propertyInfo")
+                    .url(App.URL_PROPERTY_INFO)
                     .post(formBody)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();

@@ -414,7 +414,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             }
 
             final OkHttpClient client = App.makeOkHttpClient();
-            String url = "https://propertyapp.example/admin/api/changeStatus";
+            String url = App.URL_CHANGE_STATUS;
             App.logInfo("url=" + url);
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("username", username)
@@ -586,7 +586,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             String formtype = type;
 
             final OkHttpClient client = App.makeOkHttpClient();
-            String url = "https://propertyapp.example/admin/api/removeForm";
+            String url = App.URL_REMOVE_FORM;
 
             // This endpoint takes the form id as "formid" plus the property id, while changeStatus
             // sends the form id as "id".

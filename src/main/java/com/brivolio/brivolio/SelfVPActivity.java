@@ -388,7 +388,7 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
                     .add("yyyymmdd", yyyymmdd).add("propertyid", propertyid)
                     .build();
 
-            Request request = new Request.Builder().url("https://service.example/admin/api/selfVPTimeSlots")
+            Request request = new Request.Builder().url(App.URL_SELFVPTIMESLOTS)
                     .post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
 
             final ProgressDialog dialog = UIUtils.showLoadingDialog(SelfVPActivity.this, "Loading times...");
@@ -504,7 +504,7 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
         	String bankaccount = SelfVPActivity.this.bankAccountField.getText().toString();
     		
         	
-    		String url = "https://service.example/admin/api/selfVPAdd";
+    		String url = App.URL_SELFVP_ADD;
     		App.logInfo("url=" + url);
     		
     		final OkHttpClient client = App.makeOkHttpClient();
@@ -600,7 +600,7 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
                             .build();
 
 
-            Request request = new Request.Builder().url("https://service.example/admin/api/propertyInfo")
+            Request request = new Request.Builder().url(App.URL_PROPERTY_INFO)
                     .post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
 
             client.newCall(request).enqueue(new okhttp3.Callback() {

@@ -196,7 +196,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     void editProfileClicked() {
-        String url = "https://residence-portal.example/admin/web/webEditProfile" +
+        String url = App.URL_EDIT_PROFILE +
                 "?username="+App.getString(this, "KEY_USERNAME", null) +
                 "&token="+App.getString(this, "KEY_TOKEN", null);
         // Masks the token value up to the next '&' so it does not reach the log.
@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     void changePasswordClicked() {
-        String url = "https://residence-portal.example/admin/web/webChangePassword" +
+        String url = App.URL_CHANGE_PASSWORD +
                 "?username="+App.getString(this, "KEY_USERNAME", null) +
                 "&token="+App.getString(this, "KEY_TOKEN", null);
         App.logInfo("link="+url.replaceAll("token=[^&]*", "token=***"));
@@ -213,12 +213,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     void privacyClicked() {
-        String url = "http://residence-portal.example/admin/privacyPolicy";
+        String url = App.URL_PRIVACY;
         BaseWebViewActivity.startBaseWebViewActivity(this, url, "Privacy Policy", false, true);
     }
 
     void aboutClicked() {
-        String url = "http://residence-portal.example/admin/about";
+        String url = App.URL_ABOUT;
         BaseWebViewActivity.startBaseWebViewActivity(this, url, "About Us", false, true);
     }
 
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity {
         try {
             PropertyResidence property = App.getCurrentProperty(this);
             // With no current property, propertyid is sent empty.
-            String url = "https://residence-portal.example/admin/web/managementOffice" +
+            String url = App.URL_MANAGEMENT_OFFICE +
                     "?propertyid="+(property != null ? property.getId() : "") +
                     "&username="+App.getString(this, "KEY_USERNAME", null) +
                     "&token="+App.getString(this, "KEY_TOKEN", null);
@@ -256,7 +256,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     void addResidentClicked() {
-        String URL = "https://residence-portal.example/admin/web/addResident" +
+        String URL = App.URL_ADD_RESIDENT +
                 "?username="+App.getString(this, "KEY_USERNAME", null);
         BaseWebViewActivity.startBaseWebViewActivity(this, URL, "Add Resident", false, true);
     }
@@ -315,7 +315,7 @@ public class SettingsActivity extends BaseActivity {
             }
 
             requestBody = multipartBuilder.build();
-            Request request = new Request.Builder().url("https://residence-portal.example/admin/api/uploadUserImage").post(requestBody).build();
+            Request request = new Request.Builder().url(App.URL_UPLOAD_USER_IMAGE).post(requestBody).build();
 
             final ProgressDialog dialog = UIUtils.showLoadingDialog(this, "Uploading...");
 

@@ -369,7 +369,7 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
             String message = messageEditText.getText().toString();
 
             // calling the API
-            String url = "https://booking.example/admin/api/supplierTicketAdd";
+            String url = App.URL_SUPPLIER_TICKET_ADD;
             App.logInfo("url=" + url);
 
             OkHttpClient client = App.makeOkHttpClient();
@@ -466,7 +466,7 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://booking.example/admin/api/propertyInfo")
+                    .url(App.URL_PROPERTY_INFO)
                     .post(body)
                     .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
@@ -554,7 +554,7 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
         String username = App.getString(this, "KEY_USERNAME", null);
         String token = App.getString(this, "KEY_TOKEN", null);
 
-        String url = "https://booking.example/admin/api/webSupplierDetails?id=" + supplierid;
+        String url = App.URL_SUPPLIER_DETAILS + "?id=" + supplierid;
         url += "&username=" + username;
         url += "&token=" + token;
 

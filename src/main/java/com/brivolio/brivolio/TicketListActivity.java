@@ -356,7 +356,7 @@ public class TicketListActivity extends BaseActivity {
                     String user = App.getString(this, "KEY_USERNAME", null);
                     String token = App.getString(this, "KEY_TOKEN", null);
 
-                    String url = "http://residence-portal.example/admin/api/webPropertySupplierServiceTypes?propertyid=" + propertyid;
+                    String url = App.URL_PROPERTY_SERVICES + "?propertyid=" + propertyid;
                     url += url.contains("?") ? "&" : "?";
                     url += "username=" + user;
                     url += url.contains("?") ? "&" : "?";
@@ -444,49 +444,49 @@ public class TicketListActivity extends BaseActivity {
 
             switch (formType) {
                 case 1:
-                    url = "http://residence-portal.example/admin/web/webReportDefectList";
+                    url = App.URL_REPORT_DEFECT_LIST;
                     break;
                 case 2:
-                    url = "http://residence-portal.example/admin/web/movingInList";
+                    url = App.URL_MOVING_IN_LIST;
                     break;
                 case 3:
-                    url = "http://residence-portal.example/admin/web/movingOutList";
+                    url = App.URL_MOVING_OUT_LIST;
                     break;
                 case 4:
-                    url = "http://residence-portal.example/admin/web/facilityBookingList";
+                    url = App.URL_FACILITY_BOOKING_LIST;
                     break;
                 case 5:
-                    url = "http://residence-portal.example/admin/web/vpList";
+                    url = App.URL_VP_LIST;
                     break;
                 case 6:
-                    url = "http://residence-portal.example/admin/web/accessCardList";
+                    url = App.URL_ACCESS_CARD_LIST;
                     break;
                 case 7:
-                    url = "http://residence-portal.example/admin/web/renovationList";
+                    url = App.URL_RENOVATION_LIST;
                     break;
                 case 8:
-                    url = "http://residence-portal.example/admin/web/vmsList";
+                    url = App.URL_VISITOR_LIST;
                     break;
                 case 9:
-                    url = "http://residence-portal.example/admin/web/supplierTicketList";
+                    url = App.URL_SUPPLIER_TICKET_LIST;
                     break;
                 case 10: // billing
-                    url = "http://residence-portal.example/admin/web/billingList";
+                    url = App.URL_BILLING_LIST;
                     break;
                 case 11: // feedback
-                    url = "http://residence-portal.example/admin/web/feedbackList";
+                    url = App.URL_FEEDBACK_LIST;
                     break;
                 case 12:
-                    url = "http://residence-portal.example/admin/web/selfVPList";
+                    url = App.URL_SELFVP_LIST;
                     break;
 
                 default:
-                    url = "http://residence-portal.example/admin/web/webReportDefectList";
+                    url = App.URL_REPORT_DEFECT_LIST;
                     break;
             }
 
             if(isbooking) {
-                url = "http://residence-portal.example/admin/web/bookingList";
+                url = App.URL_BOOKING_LIST;
             }
 
             if (formType == 1) {

@@ -348,7 +348,7 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 			String yyyymmdd = sdf.format(selectedDate);
 			String propertyid = App.getCurrentProperty(this).getId();
 			App.logInfo("yyyymmdd=" + yyyymmdd + ", propertyid=" + propertyid);
-			App.logInfo("URL_BOOKING_TIMESLOTS=" + "https://booking-host.example/admin/api/bookingTimeSlots");
+			App.logInfo("URL_BOOKING_TIMESLOTS=" + App.URL_BOOKING_TIMESLOTS);
 			OkHttpClient client = App.makeOkHttpClient();
 			RequestBody formBody = new FormBody.Builder()
 					.add("yyyymmdd", yyyymmdd)
@@ -356,7 +356,7 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 					.add("formtype", formType.toString())
 					.build();
 			// FORCE_NETWORK skips the HTTP cache so seat counts are never served stale.
-			final Request request = new Request.Builder().url("https://booking-host.example/admin/api/bookingTimeSlots").post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
+			final Request request = new Request.Builder().url(App.URL_BOOKING_TIMESLOTS).post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
 			final ProgressDialog progressDialog = UIUtils.showLoadingDialog(this, "Loading times...");
 			client.newCall(request).enqueue(new okhttp3.Callback() {
 				@Override
@@ -454,7 +454,7 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 			// A null property id is sent as "0".
 			String propertyid = property.getId() != null ? property.getId() : "0";
 			String bankaccount = bankAccountField.getText().toString();
-			String url = "https://booking-host.example/admin/api/bookingAdd";
+			String url = App.URL_BOOKING_ADD;
 			App.logInfo("url=" + url);
 			OkHttpClient client = App.makeOkHttpClient();
 			MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM).
@@ -532,7 +532,7 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 					add("propertyid", propertyid).
 					add("formtype", formType + "").
 					build();
-			Request request = new Request.Builder().url("https://booking-host.example/admin/api/propertyInfo").post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
+			Request request = new Request.Builder().url(App.URL_PROPERTY_INFO).post(formBody).cacheControl(CacheControl.FORCE_NETWORK).build();
 			client.newCall(request).enqueue(new okhttp3.Callback() {
 				@Override
 				public void onFailure(Call call, final IOException e) {

@@ -155,7 +155,7 @@ public class UnitNoSummaryActivity extends BaseActivity implements WebViewListen
 
             // Only the email is URL-encoded. The report parameters are passed on exactly as they
             // were received. An empty entry is sent as an empty email value.
-            String sendEmailURL = "https://backend.example/admin/api/sendUnitNoSummaryEmail?"+getParams+"&email="+URLEncoder.encode(aEmail, "UTF-8");
+            String sendEmailURL = App.URL_SEND_UNIT_NO_SUMMARY_EMAIL + "?"+getParams+"&email="+URLEncoder.encode(aEmail, "UTF-8");
             App.logInfo("sendEmailURL="+sendEmailURL);
 
             OkHttpClient client = App.makeOkHttpClient();

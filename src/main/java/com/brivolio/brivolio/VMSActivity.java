@@ -347,7 +347,7 @@ public class VMSActivity extends BaseActivity implements
             App.logInfo(this + " phone=" + phone);
             String carNumber = carNumberField.getText().toString();
 
-            String url = "https://visitors.example/admin/api/registerVisitor";
+            String url = App.URL_VISITOR_REGISTER;
             App.logInfo("url=" + url);
 
             OkHttpClient client = App.makeOkHttpClient();
@@ -441,7 +441,7 @@ public class VMSActivity extends BaseActivity implements
                     .add("formtype", "" + formType)
                     .build();
 
-            String url = "https://visitors.example/admin/api/propertyInfo";
+            String url = App.URL_PROPERTY_INFO;
 
             Request request = new Request.Builder()
                     .url(url)

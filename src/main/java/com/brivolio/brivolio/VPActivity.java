@@ -309,7 +309,7 @@ public class VPActivity extends BaseActivity
 
       String bankaccount = bankAccountField.getText().toString();
 
-      String url = "http://propertyadmin.example/admin/api/vpAdd";
+      String url = App.URL_VP_ADD;
       App.logInfo("url="+url);
 
       OkHttpClient client = App.makeOkHttpClient();
@@ -388,7 +388,7 @@ public class VPActivity extends BaseActivity
       String propertyid = propertyResidence.getId()!=null? propertyResidence.getId():"0";
 
       //load property info in background thread
-      String url = "http://propertyadmin.example/admin/api/propertyInfo";
+      String url = App.URL_PROPERTY_INFO;
       OkHttpClient client = App.makeOkHttpClient();
       App.logInfo("formType="+formType);
       RequestBody requestBody = new FormBody.Builder()

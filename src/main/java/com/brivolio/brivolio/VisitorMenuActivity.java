@@ -30,7 +30,7 @@ public class VisitorMenuActivity extends BaseActivity implements WebViewListener
       if (title == null) title = getResources().getString(R.string.title_visitor_menu);
 
       url = (String) getIntent().getSerializableExtra("url");
-      if (url == null) url ="http://propertyadmin.example/admin/api/webVisitorMenu";
+      if (url == null) url =App.URL_VISITOR_MENU;
 
       boolean isChild = true;
       setCommonToolbar(title, isChild, Boolean.valueOf(true)!=null);
@@ -85,7 +85,7 @@ public class VisitorMenuActivity extends BaseActivity implements WebViewListener
       PropertyResidence propertyResidence = App.getCurrentProperty(this);
       String propertyid = propertyResidence != null ? propertyResidence.getId() : "";
 
-      String link = "http://propertyadmin.example/admin/web/vmsList?propertyid=" + propertyid +
+      String link = App.URL_VISITOR_LIST + "?propertyid=" + propertyid +
           "&username=" + username + "&token=" + token + "&status=Checked In&checkoutmode=1";
       // keep the token out of the log
       App.logInfo("link=" + link.replace("&token=" + token, "&token=***"));

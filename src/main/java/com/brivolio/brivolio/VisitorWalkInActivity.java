@@ -220,6 +220,7 @@ public class VisitorWalkInActivity extends BaseActivity {
         if (getUnitNos().isEmpty() && getAllUnitNos().isEmpty()) {
             loadResidences();
         }
+        if (settingsMessage == null) loadPropertyInfo();
     }
 
     /**
@@ -419,7 +420,7 @@ public class VisitorWalkInActivity extends BaseActivity {
                 return;
             }
 
-            App.logInfo("url=" + "https://propertyapi.example/admin/api/checkInVisitor");
+            App.logInfo("url=" + App.URL_VISITOR_CHECK_IN);
             OkHttpClient client = App.makeOkHttpClient();
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("unitno", unitno)
@@ -444,7 +445,7 @@ public class VisitorWalkInActivity extends BaseActivity {
             }
             RequestBody requestBody = builder.build();
             Request request = new Request.Builder()
-                .url("https://propertyapi.example/admin/api/checkInVisitor")
+                .url(App.URL_VISITOR_CHECK_IN)
                 .post(requestBody)
                 .build();
 
@@ -503,7 +504,7 @@ public class VisitorWalkInActivity extends BaseActivity {
             String propertyid = property.getId() != null ? property.getId() : "0";
 
             OkHttpClient client = App.makeOkHttpClient();
-            String url = "https://propertyapi.example/admin/api/propertyInfo";
+            String url = App.URL_PROPERTY_INFO;
             App.logInfo("formType="+formType);
             FormBody.Builder builder = new FormBody.Builder()
                     .add("username", username)
@@ -584,7 +585,7 @@ public class VisitorWalkInActivity extends BaseActivity {
                     .add("notinuse", "1");
 
             RequestBody formBody = builder.build();
-            Request.Builder requestBuilder = new Request.Builder().url("https://propertyapi.example/admin/api/getVisitorTags").post(formBody);
+            Request.Builder requestBuilder = new Request.Builder().url(App.URL_GET_VISITOR_TAGS).post(formBody);
             Request request =  requestBuilder.cacheControl(CacheControl.FORCE_NETWORK).build();
 
             final ProgressDialog progressDialog = UIUtils.showLoadingDialog(this, "Loading available tags...");
@@ -665,7 +666,7 @@ public class VisitorWalkInActivity extends BaseActivity {
                     .add("unitno", unitno);
 
             RequestBody formBody = builder.build();
-            Request.Builder requestBuilder = new Request.Builder().url("https://propertyapi.example/admin/api/phoneNumbersForUnitNo").post(formBody);
+            Request.Builder requestBuilder = new Request.Builder().url(App.URL_PHONE_NUMBERS_FOR_UNITNO).post(formBody);
             Request request =  requestBuilder.cacheControl(CacheControl.FORCE_NETWORK).build();
 
             final ProgressDialog progressDialog = UIUtils.showLoadingDialog(this, "Loading available tags...");
