@@ -309,13 +309,18 @@ public class ReportDefectActivity extends BaseActivity {
             mContext = c;
         }
 
-        /** Receives the selected map position from the web page and submits the report */
+        /** Receives the selected map position from the web page and submits the report on the UI thread */
         @JavascriptInterface
         public void getLatLng(int lat, int lng) {
             ReportDefectActivity activity = (ReportDefectActivity) this.mContext;
             activity.lat = "" + lat;
             activity.lng = "" + lng;
-            reportDefect();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reportDefect();
+                }
+            });
         }
 
         /** Resizes the WebView to the map height reported by the web page */
