@@ -1,6 +1,7 @@
 package com.brivolio.brivolio;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,6 +63,13 @@ public abstract class AppTestCase {
     protected <T extends Activity> T start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
         return controller.setup().get();
+    }
+
+    /** A tap on a page link of the screen, routed by MyWebViewClient; returns the screen it started. */
+    protected static Intent tap(BaseActivity screen, String link) {
+        WebView page = screen.findViewById(R.id.webView);
+        assertTrue(link, new MyWebViewClient(screen).shouldOverrideUrlLoading(page != null ? page : new WebView(screen), link));
+        return nextStarted(screen);
     }
 
     /** Lets the network replies arrive and their posted work run, until the condition holds. */

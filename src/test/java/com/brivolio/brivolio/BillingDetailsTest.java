@@ -24,11 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class BillingDetailsTest extends AppTestCase {
 
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
-
     /** Signs in, opens the billing list, taps a bill's link and starts its screen, whose pages load. */
     private BillingDetailsActivity openBill(String email, String password, String billLink) {
         signIn(email, password);

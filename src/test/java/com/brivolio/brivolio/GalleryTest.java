@@ -2,11 +2,9 @@ package com.brivolio.brivolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivolio.brivolio.adapters.SimplePageAdapter;
@@ -17,11 +15,6 @@ import org.robolectric.Robolectric;
 import uk.co.senab.photoview.PhotoView;
 
 public class GalleryTest extends AppTestCase {
-
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
 
     /** Signs in, opens defect 3's details and taps the attachments link its page holds. */
     private GalleryActivity openGallery(String email, String password, String query) {

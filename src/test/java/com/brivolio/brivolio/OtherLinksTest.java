@@ -16,11 +16,6 @@ import org.robolectric.Robolectric;
 
 public class OtherLinksTest extends AppTestCase {
 
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
-
     /** Starts the web page screen the link opened; checks its title and the page it loads. */
     private BaseWebViewActivity openPage(HomeActivity home, String link, String title, String page) {
         Intent intent = tap(home, link);

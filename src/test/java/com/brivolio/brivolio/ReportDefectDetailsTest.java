@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ReportDefectDetailsTest extends AppTestCase {
 
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
-
     /** Signs in and taps a ticket's link on the home page or, when given, on a staff list. */
     private ReportDefectDetailsActivity openTicket(String email, String password, String listLink, String ticketLink) {
         signIn(email, password);

@@ -13,7 +13,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,9 +34,7 @@ public abstract class ResidentFormTestCase extends AppTestCase {
 
     /** The screen a tap on the page link starts from Home, as MyWebViewClient routes it. */
     protected Intent route(String link) {
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        assertTrue(new MyWebViewClient(home).shouldOverrideUrlLoading(new WebView(home), link));
-        return nextStarted(home);
+        return tap(start(HomeActivity.class, new Intent()), link);
     }
 
     /** Signs in, taps the link and starts the form it opens, once its unit and settings are in. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -22,10 +19,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J23: supplier services pages, booking a supplier (SupplierBookActivity, SupplierWebBookActivity). */
-public class SupplierTest extends AppTestCase {
+public class SupplierTest extends ResidentFormTestCase {
 
     private static final String BOOK = "app://bookSupplier?suppliername=CoolAir%20Services&supplierid=7"
             + "&supplierservicetypeid=3&officeno=0387654321";
@@ -56,12 +52,8 @@ public class SupplierTest extends AppTestCase {
     private static Calendar pickDateTime(SupplierBookActivity form, int hour, int minute) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
-        form.findViewById(R.id.dateTextView).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR),
-                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickDate(form, R.id.dateTextView, day);
+        pickTime(hour, minute);
         return day;
     }
 

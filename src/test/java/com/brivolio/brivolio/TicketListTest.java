@@ -18,11 +18,6 @@ import org.robolectric.Robolectric;
 public class TicketListTest extends AppTestCase {
 
     /** A tap on an app:// link of a page shown in the screen; the Intent it started. */
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
-
     private static String loaded(Activity screen) {
         return shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl();
     }

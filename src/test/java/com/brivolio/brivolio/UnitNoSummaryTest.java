@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class UnitNoSummaryTest extends AppTestCase {
 
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
-
     private static EditText editTextIn(View view) {
         if (view instanceof EditText) {
             return (EditText) view;

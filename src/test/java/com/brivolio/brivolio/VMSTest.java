@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -22,12 +20,11 @@ import java.util.Map;
 
 import org.dalvelor.ContactPickerActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import backend.Form;
 
 /** J17: a resident registers a visitor (VMSActivity). */
-public class VMSTest extends AppTestCase {
+public class VMSTest extends ResidentFormTestCase {
 
     private VMSActivity openForm(String email, String password) {
         signIn(email, password);
@@ -43,12 +40,8 @@ public class VMSTest extends AppTestCase {
     private static Calendar pickDateTime(VMSActivity vms, int hour, int minute) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 7);
-        vms.findViewById(R.id.dateTextView).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(day.get(Calendar.YEAR),
-                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickDate(vms, R.id.dateTextView, day);
+        pickTime(hour, minute);
         return day;
     }
 

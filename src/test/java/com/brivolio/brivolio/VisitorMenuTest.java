@@ -14,12 +14,6 @@ import org.junit.Test;
 public class VisitorMenuTest extends AppTestCase {
 
     /** The screen a tap on the page's link opens. */
-    private static Intent tap(BaseActivity screen, String url) {
-        WebView page = screen.findViewById(R.id.webView);
-        assertTrue(url, new MyWebViewClient(screen).shouldOverrideUrlLoading(page, url));
-        return nextStarted(screen);
-    }
-
     private VisitorMenuActivity openMenu() {
         signIn("guard@example.com", "guard123");
         HomeActivity home = start(HomeActivity.class, new Intent());

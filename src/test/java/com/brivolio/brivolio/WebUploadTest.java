@@ -21,11 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class WebUploadTest extends AppTestCase {
 
-    private static Intent tap(BaseActivity screen, String link) {
-        assertTrue(new MyWebViewClient(screen).shouldOverrideUrlLoading(new WebView(screen), link));
-        return nextStarted(screen);
-    }
-
     /**
      * The page's file input opens the chooser; the picked file goes back to the page. Returns the
      * chooser's request code.
