@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,15 +20,7 @@ import org.junit.Test;
 import backend.Form;
 
 /** J22: a resident sends feedback with images (FeedbackActivity). */
-public class FeedbackTest extends AppTestCase {
-
-    private Intent route(String email, String password, String url) {
-        signIn(email, password);
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        WebView page = home.findViewById(R.id.residentFormsWebView);
-        new MyWebViewClient(home).shouldOverrideUrlLoading(page, url);
-        return nextStarted(home);
-    }
+public class FeedbackTest extends ResidentFormTestCase {
 
     private FeedbackActivity openForm() {
         Intent intent = route("alice@example.com", "alice123", "app://feedback?propertyid=101");

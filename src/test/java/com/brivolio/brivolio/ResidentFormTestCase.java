@@ -37,6 +37,12 @@ public abstract class ResidentFormTestCase extends AppTestCase {
         return tap(start(HomeActivity.class, new Intent()), link);
     }
 
+    /** Signs in and taps the link on Home; returns the screen it started. */
+    protected Intent route(String email, String password, String link) {
+        signIn(email, password);
+        return route(link);
+    }
+
     /** Signs in, taps the link and starts the form it opens, once its unit and settings are in. */
     protected <T extends Activity> T open(String email, String password, String link, Class<T> screen) {
         signIn(email, password);
@@ -114,6 +120,15 @@ public abstract class ResidentFormTestCase extends AppTestCase {
         assertTrue(dialog.isShowing());
         dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the date field, picks a day that many days ahead, then the time; returns the day. */
+    protected static Calendar pickDateTime(Activity activity, int daysAhead, int hour, int minute) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        pickDate(activity, R.id.dateTextView, day);
+        pickTime(hour, minute);
+        return day;
     }
 
     /** Sets the time in the TimePickerDialog that is showing, then OK. */

@@ -49,14 +49,6 @@ public class SupplierTest extends ResidentFormTestCase {
         return form;
     }
 
-    private static Calendar pickDateTime(SupplierBookActivity form, int hour, int minute) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 3);
-        pickDate(form, R.id.dateTextView, day);
-        pickTime(hour, minute);
-        return day;
-    }
-
     @Test
     public void servicePagesOpenAndSupplierWithBookingUrlShowsTheReferralCode() {
         signInAndOpenHome("alice@example.com", "alice123");
@@ -86,7 +78,7 @@ public class SupplierTest extends ResidentFormTestCase {
     public void residentBooksASupplierService() {
         SupplierBookActivity form = openBookingForm();
         assertEquals("CoolAir Services", ((TextView) form.findViewById(R.id.titleTextView)).getText().toString());
-        Calendar day = pickDateTime(form, 15, 45);
+        Calendar day = pickDateTime(form, 3, 15, 45);
         ((EditText) form.findViewById(R.id.messageEditText)).setText("Service two aircon units");
         ((CheckBox) form.findViewById(R.id.tncCheckBox)).setChecked(true);
         form.findViewById(R.id.submitButton).performClick();
@@ -107,7 +99,7 @@ public class SupplierTest extends ResidentFormTestCase {
         SupplierBookActivity form = openBookingForm();
         form.findViewById(R.id.submitButton).performClick();
         waitForDialogText("Please select the service date/time");
-        pickDateTime(form, 10, 0);
+        pickDateTime(form, 3, 10, 0);
         form.findViewById(R.id.submitButton).performClick();
         waitForDialogText("You must accept the terms and conditions");
         assertNull(backend.lastFields("api/supplierTicketAdd"));

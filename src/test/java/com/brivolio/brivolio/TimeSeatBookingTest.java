@@ -8,7 +8,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,17 +22,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J24: a resident books seats in a time slot (TimeSeatBookingActivity). */
-public class TimeSeatBookingTest extends AppTestCase {
+public class TimeSeatBookingTest extends ResidentFormTestCase {
 
     private static final String LINK = "app://booking?propertyid=101&name=Yoga%20Class&formtype=20";
-
-    private Intent route(String email, String password, String url) {
-        signIn(email, password);
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        WebView page = home.findViewById(R.id.residentFormsWebView);
-        new MyWebViewClient(home).shouldOverrideUrlLoading(page, url);
-        return nextStarted(home);
-    }
 
     private TimeSeatBookingActivity open(Intent intent) {
         TimeSeatBookingActivity form = start(TimeSeatBookingActivity.class, intent);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,22 +26,9 @@ import backend.Form;
 public class VMSTest extends ResidentFormTestCase {
 
     private VMSActivity openForm(String email, String password) {
-        signIn(email, password);
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        WebView page = home.findViewById(R.id.residentFormsWebView);
-        new MyWebViewClient(home).shouldOverrideUrlLoading(page, "app://vms?propertyid=101");
-        Intent intent = nextStarted(home);
+        Intent intent = route(email, password, "app://vms?propertyid=101");
         assertEquals(VMSActivity.class.getName(), intent.getComponent().getClassName());
         return start(VMSActivity.class, intent);
-    }
-
-    /** Taps the date field and answers the date dialog, then the time dialog it opens. */
-    private static Calendar pickDateTime(VMSActivity vms, int hour, int minute) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 7);
-        pickDate(vms, R.id.dateTextView, day);
-        pickTime(hour, minute);
-        return day;
     }
 
     @Test
@@ -69,7 +55,7 @@ public class VMSTest extends ResidentFormTestCase {
         assertEquals("Erin Goh", ((EditText) vms.findViewById(R.id.nameField)).getText().toString());
 
         ((EditText) vms.findViewById(R.id.carNumberField)).setText("VBN 4321");
-        Calendar day = pickDateTime(vms, 14, 30);
+        Calendar day = pickDateTime(vms, 7, 14, 30);
         vms.findViewById(R.id.submitButton).performClick();
         String reply = waitForDialogText("submitted");
 
@@ -99,7 +85,7 @@ public class VMSTest extends ResidentFormTestCase {
         assertNull(backend.lastFields("api/registerVisitor"));
 
         // No visitor name: the stand-in refuses, and the screen shows why.
-        pickDateTime(vms, 10, 0);
+        pickDateTime(vms, 7, 10, 0);
         vms.findViewById(R.id.submitButton).performClick();
         String text = waitForDialogText("Submission Failed");
         assertTrue(text, text.contains("visitorname is required"));
