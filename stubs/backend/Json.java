@@ -5,7 +5,10 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A tiny JSON writer: Map (object), Collection or array (array), String, Number, Boolean, null. */
+/**
+ * Part of the backend stand-in (see PortalBackend): a tiny JSON writer: Map (object), Collection
+ * or array (array), String, Number, Boolean, null.
+ */
 final class Json {
 
     private Json() {}

@@ -15,10 +15,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One parsed request: the query string, then the body (application/x-www-form-urlencoded as
- * OkHttp's FormBody sends it, or multipart/form-data as OkHttp's MultipartBody and curl -F send
- * it). Text fields go to {@link #fields} (repeated names keep every value), file parts (parts
- * with a filename) to {@link #files}.
+ * Part of the backend stand-in (see PortalBackend). One parsed request: the query string, then
+ * the body (application/x-www-form-urlencoded as OkHttp's FormBody sends it, or
+ * multipart/form-data as OkHttp's MultipartBody and curl -F send it). Text fields go to
+ * {@link #fields} (repeated names keep every value), file parts (parts with a filename) to
+ * {@link #files}.
  */
 final class Req {
 

@@ -956,7 +956,7 @@ public class MyWebViewClient extends WebViewClient {
         String tokenStr = "token=";
 
         if (!url.contains(usernameStr)) {
-            if (!url.contains("?"))
+            if (!link.contains("?"))
                 link += "?";
             else
                 link += "&";
@@ -964,7 +964,7 @@ public class MyWebViewClient extends WebViewClient {
         }
         
         if (!url.contains(tokenStr)) {
-            if (!url.contains("?"))
+            if (!link.contains("?"))
                 link += "?";
             else
                 link += "&";
@@ -989,7 +989,7 @@ public class MyWebViewClient extends WebViewClient {
         String tokenStr = "token=";
 
         if (!url.contains(usernameStr)) {
-            if (!url.contains("?"))
+            if (!link.contains("?"))
                 link += "?";
             else
                 link += "&";
@@ -997,7 +997,7 @@ public class MyWebViewClient extends WebViewClient {
         }
         
         if (!url.contains(tokenStr)) {
-            if (!url.contains("?"))
+            if (!link.contains("?"))
                 link += "?";
             else
                 link += "&";

@@ -60,6 +60,8 @@ public class SupplierTest extends ResidentFormTestCase {
         assertEquals(App.URL_PROPERTY_SERVICES + "?propertyid=101&" + auth, services.getStringExtra("url"));
         assertEquals(App.URL_PROPERTY_SUPPLIERS + "?servicetypeid=3&" + auth,
                 tap("app://webSuppliers?servicetypeid=3").getStringExtra("url"));
+        assertEquals(App.URL_PROPERTY_SUPPLIERS + "?" + auth, tap("app://webSuppliers").getStringExtra("url"));
+        assertEquals(App.URL_SUPPLIER_DETAILS + "?" + auth, tap("app://webSupplierDetails").getStringExtra("url"));
         Intent details = tap("app://webSupplierDetails?id=7&suppliername=CoolAir");
         assertEquals(App.URL_SUPPLIER_DETAILS + "?id=7&suppliername=CoolAir&" + auth, details.getStringExtra("url"));
         assertEquals("CoolAir", details.getStringExtra("title"));
