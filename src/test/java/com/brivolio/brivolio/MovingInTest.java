@@ -1,7 +1,6 @@
 package com.brivolio.brivolio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -48,14 +47,7 @@ public class MovingInTest extends ResidentFormTestCase {
     @Test
     public void noDateOrNoProofOfPaymentIsRefusedBeforeSending() {
         MovingInActivity in = open("alice@example.com", "alice123", "app://movingin", MovingInActivity.class);
-        acceptTerms(in);
-        click(in, R.id.submitButton);
-        waitForDialogText("Please select the moving in date/time");
-        pickDate(in, R.id.dateTextView, day(20, false));
-        pickTime(10, 0);
-        click(in, R.id.submitButton);
-        waitForDialogText("Please attach proof of payment");
-        assertNull(backend.lastFields("api/movingInAdd"));
+        assertDateThenProofOfPaymentRequired(in, "Please select the moving in date/time", "api/movingInAdd");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brivolio.brivolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,18 @@ public abstract class ResidentFormTestCase extends AppTestCase {
         list.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return slots.toString();
+    }
+
+    /** Submitting without a date, then with a date and time but no proof of payment, sends nothing. */
+    protected void assertDateThenProofOfPaymentRequired(Activity screen, String dateAlert, String call) {
+        acceptTerms(screen);
+        click(screen, R.id.submitButton);
+        waitForDialogText(dateAlert);
+        pickDate(screen, R.id.dateTextView, day(14, false));
+        pickTime(10, 0);
+        click(screen, R.id.submitButton);
+        waitForDialogText("Please attach proof of payment");
+        assertNull(backend.lastFields(call));
     }
 
     /** A staff link opens the ticket list of the form type instead of the form. */

@@ -13,9 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -82,7 +80,7 @@ public class SupplierTest extends ResidentFormTestCase {
         assertEquals("CoolAir Services", ((TextView) form.findViewById(R.id.titleTextView)).getText().toString());
         Calendar day = pickDateTime(form, 3, 15, 45);
         ((EditText) form.findViewById(R.id.messageEditText)).setText("Service two aircon units");
-        ((CheckBox) form.findViewById(R.id.tncCheckBox)).setChecked(true);
+        acceptTerms(form);
         form.findViewById(R.id.submitButton).performClick();
         waitForDialogText("Supplier service request submitted");
 
@@ -91,7 +89,7 @@ public class SupplierTest extends ResidentFormTestCase {
         assertEquals("3", sent.get("supplierservicetypeid"));
         assertEquals("12-03", sent.get("unitno"));
         assertEquals("Service two aircon units", sent.get("message"));
-        String when = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime()) + " 15:45";
+        String when = ymd(day) + " 15:45";
         assertEquals(when, sent.get("servicedatetime"));
         assertEquals(9, backend.forms().get(backend.forms().size() - 1).formType);
     }

@@ -12,10 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -63,7 +61,7 @@ public class TimeSeatBookingTest extends ResidentFormTestCase {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 5);
         pickDay(form, day);
-        String yyyymmdd = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
+        String yyyymmdd = ymd(day);
 
         String seats = seatsAt(form, 3);
         assertEquals("04:00 PM", ((TextView) form.findViewById(R.id.timeField)).getText().toString());

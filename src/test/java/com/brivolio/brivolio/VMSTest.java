@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.Map;
 
 import org.dalvelor.ContactPickerActivity;
@@ -64,7 +62,7 @@ public class VMSTest extends ResidentFormTestCase {
         assertEquals("Overnight Visitor", sent.get("visitortype"));
         assertEquals("60123456789", sent.get("phone"));
         assertEquals("VBN 4321", sent.get("carnumber"));
-        String when = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime()) + " 14:30";
+        String when = ymd(day) + " 14:30";
         assertEquals(when, sent.get("targetdatetime"));
         Form visitor = backend.forms().get(backend.forms().size() - 1);
         assertEquals("Registered", visitor.status);

@@ -1,7 +1,6 @@
 package com.brivolio.brivolio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,14 +29,7 @@ public class VPTest extends ResidentFormTestCase {
     @Test
     public void noDateOrNoProofOfPaymentIsRefusedBeforeSending() {
         VPActivity screen = open("alice@example.com", "alice123", "app://vp", VPActivity.class);
-        acceptTerms(screen);
-        click(screen, R.id.submitButton);
-        waitForDialogText("Please select the date/time");
-        pickDate(screen, R.id.dateTextView, day(14, false));
-        pickTime(10, 0);
-        click(screen, R.id.submitButton);
-        waitForDialogText("Please attach proof of payment");
-        assertNull(backend.lastFields("api/vpAdd"));
+        assertDateThenProofOfPaymentRequired(screen, "Please select the date/time", "api/vpAdd");
     }
 
     @Test
