@@ -301,7 +301,7 @@ public class AccessCardActivity extends BaseActivity {
                 // The bitmap is written to a JPEG file at quality 80, and that file is sent as the
                 // "image" part.
                 File file = ImageUtils.saveBitmapAsJpeg(AccessCardActivity.this, attachmentBitmap, "attachment", "jpg", 80);
-                multipartBuilder.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("multipart/form-data"), file));
+                multipartBuilder.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("image/jpeg"), file));
             }
 
             RequestBody requestBody = multipartBuilder.build();

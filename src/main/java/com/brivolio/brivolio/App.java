@@ -52,7 +52,9 @@ public class App extends Application {
 
 
     // A run or a test points the app at another backend with -Dapp.hostport=http://host:port/admin.
-    public static final String HOSTPORT = System.getProperty("app.hostport", "http://residenceportal.example/admin");
+    public static final String HOSTPORT = System.getProperty("app.hostport", "https://residenceportal.example/admin");
+    // The scheme of HOSTPORT with its "://"; a page's app:// attachment links are opened with it.
+    public static final String SCHEME = HOSTPORT.substring(0, HOSTPORT.indexOf("://") + 3);
     public static final String URL_VISITOR_MENU = HOSTPORT + "/api/webVisitorMenu";
     public static final String URL_UPLOAD_USER_IMAGE = HOSTPORT + "/api/uploadUserImage";
     public static final String URL_BILLING_INFO = HOSTPORT + "/api/getBillingInfo";

@@ -387,8 +387,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on an OkHttp worker thread. Each successful call appends to unitNos and allUnitNos
-     * without clearing them, so a second load adds every entry again.
+     * Runs on an OkHttp worker thread. Each successful call replaces what unitNos and allUnitNos
+     * held, so a second load does not list a unit twice.
      */
     protected void loadResidencesCallback(Call call, Response response, IOException e) {
         try {
@@ -409,6 +409,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             if ("Y".equals(success)) {
 
                 JSONArray residences = jsonObject.getJSONArray("residences");
+                unitNos.clear();
                 for (int i = 0; i < residences.length(); i++) {
                     JSONObject residence = residences.getJSONObject(i);
                     String unitNo = residence.getString("unitno");
@@ -425,6 +426,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // A missing "allunitnos" throws here, after unitNos and the role flags were
                 // already filled, so a partial result stays in place.
                 JSONArray allunitnos = jsonObject.getJSONArray("allunitnos");
+                allUnitNos.clear();
                 for (int i = 0; i < allunitnos.length(); i++) {
                     allUnitNos.add(allunitnos.getString(i));
                 }
@@ -523,7 +525,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             // was.
             if (isManager() || isAdmin() || isGuard()) {
                 if (!getAllUnitNos().isEmpty()) {
-                    ArrayAdapter<String> oldAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getAllUnitNos());
+                    // A copy, so a later load on the worker thread does not change the list the
+                    // dropdown shows.
+                    ArrayAdapter<String> oldAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>(getAllUnitNos()));
                     unitNoField.setAdapter(oldAdapter);
                 } else {
                     // With no unit list, the dropdown icon is removed and the field is left for

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.dalvelor.UIUtils;
+
 public class BaseWebViewActivity extends BaseActivity implements WebViewListener {
 
     public static final String EXTRA_FROM_NOTIFICATION = "EXTRA_FROM_NOTIFICATION";
@@ -240,8 +242,8 @@ public class BaseWebViewActivity extends BaseActivity implements WebViewListener
 
     void refreshSettings(){
         String webSettingURL = App.URL_SETTINGS + "?" +
-                "username=" + App.getString(this, "KEY_USERNAME", null) +
-                "&token=" + App.getString(this, "KEY_TOKEN", null);
+                "username=" + UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null)) +
+                "&token=" + UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
 
         PropertyResidence currentProperty = App.getCurrentProperty(this);
         if (currentProperty != null) {
@@ -270,7 +272,7 @@ public class BaseWebViewActivity extends BaseActivity implements WebViewListener
                     File photoFile = null;
                     try {
                         photoFile = createImageFile();
-                        takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
+                        takePictureIntent.putExtra("PhotoPath", "file:" + photoFile.getAbsolutePath());
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                         Log.e(TAG, "Unable to create Image File", ex);

@@ -265,7 +265,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
                         return true;
                     }
                     else if (url.contains("api/attachments")) {
-                        url = url.replaceAll("app://", "http://");
+                        url = url.replaceAll("app://", App.SCHEME);
                         App.logInfo("attachmentsURL=" + url);
                         Intent intent = new Intent(activity, GalleryActivity.class);
                         intent.putExtra("attachmentsURL", url);
@@ -897,7 +897,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
             if (attachmentBitmap != null) {
                 File attachmentFile = ImageUtils.saveBitmapAsJpeg(this, this.attachmentBitmap, "attachment", "jpg", 80);
                 builder.addFormDataPart("image", "attachment.jpg",
-                        RequestBody.create(MediaType.parse("multipart/form-data"), attachmentFile));
+                        RequestBody.create(MediaType.parse("image/jpeg"), attachmentFile));
 
             }
 

@@ -264,7 +264,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
                         "jpg",
                         80);
                 postBody = postBody.addFormDataPart("image", "attachment.jpg",
-                        RequestBody.create(MediaType.parse("multipart/form-data"), file));
+                        RequestBody.create(MediaType.parse("image/jpeg"), file));
             }
             RequestBody requestBody = postBody.build();
             Request request = new Request.Builder().url(url).post(requestBody).build();

@@ -783,7 +783,7 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
                 // JPEG at quality 80. A part is added only when an image was picked.
                 File file = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
                 requestBuilder = requestBuilder.addFormDataPart("image", "attachment.jpg",
-                        RequestBody.create(MediaType.parse("multipart/form-data"), file));
+                        RequestBody.create(MediaType.parse("image/jpeg"), file));
             }
             RequestBody formData = requestBuilder.build();
 

@@ -231,7 +231,7 @@ public class FeedbackActivity extends BaseActivity {
                         File imageFile = ImageUtils.saveBitmapAsJpeg(this,
                                 attachmentBitmap, "attachment" + attachmentIndex,
                                 "jpg", 80);
-                        MediaType jpegMediaType = MediaType.parse("multipart/form-data");
+                        MediaType jpegMediaType = MediaType.parse("image/jpeg");
                         // the first attachment is sent as "image", the rest as "image2", "image3", ...
                         String paramName = "image" + attachmentIndex;
                         if (attachmentIndex == 1) {

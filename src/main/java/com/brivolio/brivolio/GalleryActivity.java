@@ -137,6 +137,8 @@ public class GalleryActivity extends BaseActivity {
             }
             if ("Y".equals(success)) {
                 JSONArray imgs = jsonObject.getJSONArray("attachments");
+                // A second load, started by a resume before the first reply, replaces the list.
+                imageLinks.clear();
                 for (int i=0;i<imgs.length();i++) {
                     imageLinks.add(imgs.getString(i));
                 }
@@ -170,6 +172,7 @@ public class GalleryActivity extends BaseActivity {
             int targetImageWidth = screenWidth;
             float aspectRatio = 1/(float)1;
             int targetImageHeight = (int) Math.floor(targetImageWidth / aspectRatio);
+            imageViews.clear();
             for (int i=0;i<imageLinks.size();i++) {
                 final String imageurl = imageLinks.get(i);
                 final PhotoView imageView = new PhotoView(this);

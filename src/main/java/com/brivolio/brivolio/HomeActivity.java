@@ -125,7 +125,7 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Clicking the tab that is already selected reloads it. Switching to the other tab loads it
-     * only the first time. After that, that tab's existing page is shown as it was left. The
+     * only the first time, or after a residence change. Otherwise that tab's existing page is shown as it was left. The
      * selection flags are set after the reload test, so the test sees the state from before the
      * click.
      */
@@ -174,7 +174,7 @@ public class HomeActivity extends BaseActivity {
 
             // A missing username or token becomes the literal text "null" in the query, and a
             // missing property gives an empty propertyid.
-            bulletinURL = App.URL_NEWSLIST + "?username=" + currentUsername + "&token=" + currentToken + "&propertyid=" + currentPropertyID;
+            bulletinURL = App.URL_NEWSLIST + "?username=" + UIUtils.urlencode( currentUsername ) + "&token=" + UIUtils.urlencode( currentToken ) + "&propertyid=" + currentPropertyID;
 
             // The WebView is configured once, on first use. Later calls reuse it and only load a
             // new URL.
@@ -220,8 +220,8 @@ public class HomeActivity extends BaseActivity {
             lastPropertyID = currentPropertyID;
 
             residentFormsURL = App.URL_RESIDENT_FORMS
-                    + "?username=" + currentUsername
-                    + "&token=" + currentToken
+                    + "?username=" + UIUtils.urlencode( currentUsername )
+                    + "&token=" + UIUtils.urlencode( currentToken )
                     + "&propertyid=" + currentPropertyID
                     + "&platform=android";
 
@@ -275,12 +275,15 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void residenceChanged () {
         super.residenceChanged();
-        // Only the selected tab is reloaded for the new residence.
+        // Only the selected tab is reloaded for the new residence; the other is reloaded when it
+        // is next shown.
         if ( bulletinButton.isSelected() ) {
+            formsVisibleBefore = false;
             setupBulletinWebView();
             App.setViewVisible( bulletinWebView, true );
             App.setViewVisible( residentFormsWebView, false );
         } else if ( formsButton.isSelected() ) {
+            newsVisibleBefore = false;
             setupResidentFormsWebView();
             App.setViewVisible( bulletinWebView, false );
             App.setViewVisible( residentFormsWebView, true );
@@ -300,8 +303,8 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Switches to the tab named by the "notificationtype" extra, ignoring case. No extras, or any
-     * other value, leaves the tabs unchanged. The extras stay on the intent, so every later resume
-     * repeats the switch, and with it the reload, until a new intent replaces it.
+     * other value, leaves the tabs unchanged. The extra is removed once handled, so a later resume
+     * does not repeat the switch.
      */
     void checkAndHandleNotificationIntent () {
 
@@ -319,6 +322,7 @@ public class HomeActivity extends BaseActivity {
             String notificationType = bundle.getString( "notificationtype" );
 
             App.logInfo( "notificationtype=" + notificationType );
+            intent.removeExtra( "notificationtype" );
 
             if ( NOTIFICATION_TYPE_BULLETIN.equalsIgnoreCase( notificationType ) ) {
                 handleTabClick( bulletinButton );

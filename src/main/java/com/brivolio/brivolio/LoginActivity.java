@@ -331,7 +331,10 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public void onNewIntent ( Intent intent ) {
+		super.onNewIntent( intent );
 		App.logInfo( "onNewIntent called in " + getClass() );
+		// Stored so that onResume forwards this notification's extras, not the old intent's.
+		setIntent( intent );
 	}
 
 }

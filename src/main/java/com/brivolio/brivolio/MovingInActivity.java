@@ -348,7 +348,7 @@ public class MovingInActivity extends BaseActivity implements
             // is re-encoded as JPEG at quality 80.
             if(attachmentBitmap != null) {
                 File attachmentFile = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
-                mpb = mpb.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("multipart/form-data"), attachmentFile));
+                mpb = mpb.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("image/jpeg"), attachmentFile));
             }
             RequestBody formBody = mpb.build();
 

@@ -210,8 +210,8 @@ public class MyWebViewClient extends WebViewClient {
                     String newsid = url.substring(21);
                     App.logInfo("newsid=" + newsid);
                     String link = App.URL_NEWS_DETAILS + "?newsid=" + newsid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token="
-                            + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token="
+                            + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     BaseWebViewActivity.startBaseWebViewActivity(activity, link, "Bulletin Details", false, true);
                     return true;
@@ -221,8 +221,8 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("defect rowid=" + rowid);
                     String link = App.URL_REPORT_DEFECT_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token="
-                            + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token="
+                            + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -256,8 +256,8 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("moving in rowid=" + rowid);
                     String link = App.URL_MOVING_IN_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token="
-                            + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token="
+                            + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -281,7 +281,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("moving out rowid=" + rowid);
                     String link = App.URL_MOVING_OUT_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -305,7 +305,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewFacilityBooking rowid=" + rowid);
                     String link = App.URL_FACILITY_BOOKING_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -329,7 +329,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewVP rowid=" + rowid);
                     String link = App.URL_VP_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -353,7 +353,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewVP rowid=" + rowid);
                     String link = App.URL_SELFVP_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -377,7 +377,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewAccessCard rowid=" + rowid);
                     String link = App.URL_ACCESS_CARD_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -401,7 +401,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewRenovation rowid=" + rowid);
                     String link = App.URL_RENOVATION_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -425,7 +425,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewVMS rowid=" + rowid);
                     String link = App.URL_VISITOR_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -449,7 +449,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewSupplierTicket rowid=" + rowid);
                     String link = App.URL_SUPPLIER_TICKET_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Open";
                     if (!url.contains("Open"))
@@ -474,7 +474,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewSupplierTicket rowid=" + rowid);
                     String link = App.URL_BILLING_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Unpaid";
                     if (url.contains("Paid"))
@@ -499,7 +499,7 @@ public class MyWebViewClient extends WebViewClient {
                         rowid = rowid.substring(0, rowid.indexOf("&"));
                     App.logInfo("viewFeedback rowid=" + rowid);
                     String link = App.URL_FEEDBACK_DETAILS + "?formid=" + rowid + "&username="
-                            + App.getString(activity, "KEY_USERNAME", null) + "&token=" + App.getString(activity, "KEY_TOKEN", null);
+                            + UIUtils.urlencode(App.getString(activity, "KEY_USERNAME", null)) + "&token=" + UIUtils.urlencode(App.getString(activity, "KEY_TOKEN", null));
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     String status = "Unpaid";
                     if (url.contains("Paid"))
@@ -533,7 +533,7 @@ public class MyWebViewClient extends WebViewClient {
                     String name = uri.getQueryParameter("name");
                     
                     String link = App.URL_BOOKING_DETAILS + "?formid=" + rowid + "&username="
-                            + username + "&token=" + token + "&formtype=" + formtype;
+                            + UIUtils.urlencode(username) + "&token=" + UIUtils.urlencode(token) + "&formtype=" + formtype;
                     App.logInfo("link=" + link.substring(0, link.indexOf("&token=")));
                     Intent intent = new Intent(activity, ReportDefectDetailsActivity.class);
                     intent.putExtra("type", formtype); // 1-Report Defect, 2-Moving In, 3-Moving Out, 4-Facilities Booking
@@ -549,7 +549,7 @@ public class MyWebViewClient extends WebViewClient {
                     activity.slideInFromRightTransition();                    
                     return true;                
                 } else if (url.contains("api/attachments")) {
-                    String attachmentsURL = url.replaceAll("app://", "http://");
+                    String attachmentsURL = url.replaceAll("app://", App.SCHEME);
                     App.logInfo("attachmentsURL=" + attachmentsURL);
                     Intent intent = new Intent(activity, GalleryActivity.class);
                     intent.putExtra("attachmentsURL", attachmentsURL);
@@ -923,14 +923,14 @@ public class MyWebViewClient extends WebViewClient {
             else
                 link += "&";
             
-            link += usernameStr + username;
+            link += usernameStr + UIUtils.urlencode(username);
             
             if (!link.contains("?"))
                 link += "?";
             else
                 link += "&";
     
-            link += tokenStr + token;
+            link += tokenStr + UIUtils.urlencode(token);
         
             String title = "Services";
             
@@ -960,7 +960,7 @@ public class MyWebViewClient extends WebViewClient {
                 link += "?";
             else
                 link += "&";
-            link += usernameStr + username;
+            link += usernameStr + UIUtils.urlencode(username);
         }
         
         if (!url.contains(tokenStr)) {
@@ -968,7 +968,7 @@ public class MyWebViewClient extends WebViewClient {
                 link += "?";
             else
                 link += "&";
-            link += tokenStr + token;
+            link += tokenStr + UIUtils.urlencode(token);
         }
 
         String title = "Service Providers";
@@ -993,7 +993,7 @@ public class MyWebViewClient extends WebViewClient {
                 link += "?";
             else
                 link += "&";
-            link += usernameStr + username;
+            link += usernameStr + UIUtils.urlencode(username);
         }
         
         if (!url.contains(tokenStr)) {
@@ -1001,7 +1001,7 @@ public class MyWebViewClient extends WebViewClient {
                 link += "?";
             else
                 link += "&";
-            link += tokenStr + token;
+            link += tokenStr + UIUtils.urlencode(token);
         }
 
         Uri uri = Uri.parse(url);

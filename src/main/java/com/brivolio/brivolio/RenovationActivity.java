@@ -594,7 +594,7 @@ public class RenovationActivity extends BaseActivity implements DatePickerDialog
             {
                 // Saved as JPEG at quality 80 before upload.
                 File attachmentFile = ImageUtils.saveBitmapAsJpeg(this,attachmentBitmap,"attachment","jpg",80);
-                mb=mb.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("multipart/form-data"), attachmentFile));
+                mb=mb.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("image/jpeg"), attachmentFile));
             }
 
             RequestBody requestBody=mb.build();

@@ -776,7 +776,7 @@ public class ReportDefectActivity extends BaseActivity {
                 if (bmp != null) {
                     File imageFile = ImageUtils.saveBitmapAsJpeg(this, bmp, "attachment" + attachmentCount, "jpg", 80);
 
-                    MediaType JPEG = MediaType.parse("multipart/form-data");
+                    MediaType JPEG = MediaType.parse("image/jpeg");
                     String paramName = "image"+ attachmentCount;
                     if (attachmentCount == 1) paramName = "image";
                     String filename = "img"+ attachmentCount + ".jpg";

@@ -265,6 +265,8 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
 			// A new date invalidates any slot chosen earlier. Resetting to the placeholder makes
 			// vpAdd ask for a time again.
 			timeField.setText(UNSELECTED_TIMESLOT_TEXT);
+			// The previous date's slots are dropped, so a failed load offers none of them.
+			times.clear();
 			loadTimes();
     	}
     	catch(Exception e) {
@@ -524,7 +526,7 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
             	// The bitmap is written as a JPEG at quality 80 and uploaded under the file name
             	// "attachment.jpg".
             	File imageFile = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
-            	builder.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("multipart/form-data"), imageFile));
+            	builder.addFormDataPart("image", "attachment.jpg", RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
             }
     		
     		RequestBody requestBody = builder.build();

@@ -197,8 +197,8 @@ public class SettingsActivity extends BaseActivity {
 
     void editProfileClicked() {
         String url = App.URL_EDIT_PROFILE +
-                "?username="+App.getString(this, "KEY_USERNAME", null) +
-                "&token="+App.getString(this, "KEY_TOKEN", null);
+                "?username="+UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null)) +
+                "&token="+UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
         // Masks the token value up to the next '&' so it does not reach the log.
         App.logInfo("link="+url.replaceAll("token=[^&]*", "token=***"));
         BaseWebViewActivity.startBaseWebViewActivity(this, url, "Edit Profile", false, true);
@@ -206,8 +206,8 @@ public class SettingsActivity extends BaseActivity {
 
     void changePasswordClicked() {
         String url = App.URL_CHANGE_PASSWORD +
-                "?username="+App.getString(this, "KEY_USERNAME", null) +
-                "&token="+App.getString(this, "KEY_TOKEN", null);
+                "?username="+UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null)) +
+                "&token="+UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
         App.logInfo("link="+url.replaceAll("token=[^&]*", "token=***"));
         BaseWebViewActivity.startBaseWebViewActivity(this, url, "Change Password", false, true);
     }
@@ -228,8 +228,8 @@ public class SettingsActivity extends BaseActivity {
             // With no current property, propertyid is sent empty.
             String url = App.URL_MANAGEMENT_OFFICE +
                     "?propertyid="+(property != null ? property.getId() : "") +
-                    "&username="+App.getString(this, "KEY_USERNAME", null) +
-                    "&token="+App.getString(this, "KEY_TOKEN", null);
+                    "&username="+UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null)) +
+                    "&token="+UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
             BaseWebViewActivity.startBaseWebViewActivity(this, url, "Management Office", false, true);
 
         } catch(Exception e) { App.handleException(this, e); }
@@ -257,7 +257,7 @@ public class SettingsActivity extends BaseActivity {
 
     void addResidentClicked() {
         String URL = App.URL_ADD_RESIDENT +
-                "?username="+App.getString(this, "KEY_USERNAME", null);
+                "?username="+UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null));
         BaseWebViewActivity.startBaseWebViewActivity(this, URL, "Add Resident", false, true);
     }
 
@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity {
             // With no file the form carries only username and token.
             if(profilePictureFile != null) {
                 multipartBuilder.addFormDataPart("photo", "photo.jpg",
-                        RequestBody.create(MediaType.parse("multipart/form-data"), profilePictureFile));
+                        RequestBody.create(MediaType.parse("image/jpeg"), profilePictureFile));
             }
 
             requestBody = multipartBuilder.build();

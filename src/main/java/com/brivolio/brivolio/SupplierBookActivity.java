@@ -391,7 +391,7 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
                 // The attachment is re-encoded as JPEG at quality 80 and sent in the "image" part.
                 File imageFile = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
                 formbuilder.addFormDataPart("image", "attachment.jpg",
-                        RequestBody.create(MediaType.parse("multipart/form-data"), imageFile));
+                        RequestBody.create(MediaType.parse("image/jpeg"), imageFile));
             }
 
             RequestBody requestBody = formbuilder.build();
@@ -555,8 +555,8 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
         String token = App.getString(this, "KEY_TOKEN", null);
 
         String url = App.URL_SUPPLIER_DETAILS + "?id=" + supplierid;
-        url += "&username=" + username;
-        url += "&token=" + token;
+        url += "&username=" + UIUtils.urlencode(username);
+        url += "&token=" + UIUtils.urlencode(token);
 
         BaseWebViewActivity.startBaseWebViewActivity(this, url, suppliername, false, true);
     }

@@ -18,6 +18,7 @@ import com.brivolio.brivolio.beans.PropertyResidence;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import org.dalvelor.UIUtils;
 
 public class TicketListActivity extends BaseActivity {
     private WebView webView;
@@ -353,8 +354,8 @@ public class TicketListActivity extends BaseActivity {
                 break;
                 case 9: {
                     String propertyid = App.getCurrentProperty(this).getId();
-                    String user = App.getString(this, "KEY_USERNAME", null);
-                    String token = App.getString(this, "KEY_TOKEN", null);
+                    String user = UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null));
+                    String token = UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
 
                     String url = App.URL_PROPERTY_SERVICES + "?propertyid=" + propertyid;
                     url += url.contains("?") ? "&" : "?";
@@ -398,8 +399,8 @@ public class TicketListActivity extends BaseActivity {
 
     void setupWebView() {
         try {
-            String user = App.getString(this, "KEY_USERNAME", null);
-            String token = App.getString(this, "KEY_TOKEN", null);
+            String user = UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null));
+            String token = UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
             String status = "Open";
 
             int tabPosition = tabLayout.getSelectedTabPosition();
@@ -496,7 +497,7 @@ public class TicketListActivity extends BaseActivity {
                 }
             }
 
-            url += "?username=" + user + "&token=" + token + "&propertyid=" + propertyid + "&status=" + status + "&q=" + URLEncoder.encode(q, "UTF-8");
+            url += "?username=" + user + "&token=" + token + "&propertyid=" + propertyid + "&status=" + URLEncoder.encode(status, "UTF-8") + "&q=" + URLEncoder.encode(q, "UTF-8");
 
             if(isbooking) {
                 url += "&formtype=" + formType;

@@ -472,7 +472,7 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 			if (attachmentBitmap != null) {
 				File attachment = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
 				requestBuilder.addFormDataPart("image","attachment.jpg",
-						RequestBody.create(MediaType.parse("multipart/form-data"), attachment)
+						RequestBody.create(MediaType.parse("image/jpeg"), attachment)
 				);
 			}
 			MultipartBody requestBody = requestBuilder.build();

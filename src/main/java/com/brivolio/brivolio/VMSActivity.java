@@ -369,7 +369,7 @@ public class VMSActivity extends BaseActivity implements
                 // save bitmap to a file
                 File imgFile = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
                 builder = builder.addFormDataPart("image", "attachment.jpg",
-                        RequestBody.create(MediaType.parse("multipart/form-data"), imgFile));
+                        RequestBody.create(MediaType.parse("image/jpeg"), imgFile));
             }
 
             RequestBody requestBody = builder.build();

@@ -329,7 +329,7 @@ public class VPActivity extends BaseActivity
       if(attachmentBitmap!=null){
         File f = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "attachment", "jpg", 80);
         multipartBuilder = multipartBuilder.addFormDataPart("image", "attachment.jpg",
-            RequestBody.create(MediaType.parse("multipart/form-data"), f));
+            RequestBody.create(MediaType.parse("image/jpeg"), f));
       }
       RequestBody requestBody = multipartBuilder.build();
       Request request = new Request.Builder()

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.brivolio.brivolio.beans.PropertyResidence;
+import org.dalvelor.UIUtils;
 
 public class VisitorMenuActivity extends BaseActivity implements WebViewListener {
 
@@ -79,8 +80,8 @@ public class VisitorMenuActivity extends BaseActivity implements WebViewListener
 
   void showCheckedInList(){
     try {
-      String username = App.getString(this, "KEY_USERNAME", null);
-      String token = App.getString(this, "KEY_TOKEN", null);
+      String username = UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null));
+      String token = UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
 
       PropertyResidence propertyResidence = App.getCurrentProperty(this);
       String propertyid = propertyResidence != null ? propertyResidence.getId() : "";

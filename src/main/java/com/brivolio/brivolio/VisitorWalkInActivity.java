@@ -440,7 +440,7 @@ public class VisitorWalkInActivity extends BaseActivity {
             // an image the part is left out.
             if (attachmentBitmap != null) {
                 File f = ImageUtils.saveBitmapAsJpeg(this, attachmentBitmap, "visitorimage", "jpg", 80);
-                RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data"), f);
+                RequestBody body = RequestBody.create(MediaType.parse("image/jpeg"), f);
                 builder = builder.addFormDataPart("visitorimage", "visitorimage.jpg", body);
             }
             RequestBody requestBody = builder.build();

@@ -26,7 +26,7 @@ public class HomeTest extends AppTestCase {
     @Test
     public void formsNotificationOpensTheFormsTabAndBulletinTabShowsNews() {
         signIn("bob@example.com", "bob123");
-        String session = "?username=bob@example.com&token=" + App.getString(app, App.KEY_TOKEN, null)
+        String session = "?username=bob%40example.com&token=" + App.getString(app, App.KEY_TOKEN, null)
                 + "&propertyid=101";
 
         HomeActivity home = start(HomeActivity.class,
@@ -50,6 +50,8 @@ public class HomeTest extends AppTestCase {
         HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
         Button residence = home.findViewById(R.id.residenceButton);
         assertEquals("SUNV", residence.getText().toString());
+        home.findViewById(R.id.formsButton).performClick();
+        home.findViewById(R.id.bulletinButton).performClick();
 
         residence.performClick();
         String items = waitForDialogText("Current Residence");
@@ -59,6 +61,9 @@ public class HomeTest extends AppTestCase {
         assertEquals("1", App.getString(app, App.KEY_CURRENT_PROPERTY, null));
         assertEquals("HRB", residence.getText().toString());
         assertTrue(loaded(home.findViewById(R.id.bulletinWebView)).endsWith("&propertyid=202"));
+        // The forms tab, loaded before the switch, is loaded again for the new residence.
+        home.findViewById(R.id.formsButton).performClick();
+        assertTrue(loaded(home.findViewById(R.id.residentFormsWebView)).endsWith("&propertyid=202&platform=android"));
 
         home.findViewById(R.id.settingsButton).performClick();
         SettingsActivity settings = start(SettingsActivity.class, nextStarted(home));

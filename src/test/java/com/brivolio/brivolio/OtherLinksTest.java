@@ -45,7 +45,7 @@ public class OtherLinksTest extends AppTestCase {
         String token = App.getString(home, App.KEY_TOKEN, null);
 
         openPage(home, "app://newsDetails?id=42", "Bulletin Details",
-                App.URL_NEWS_DETAILS + "?newsid=42&username=alice@example.com&token=" + token);
+                App.URL_NEWS_DETAILS + "?newsid=42&username=alice%40example.com&token=" + token);
         String notice = App.HOSTPORT + "/web/notice?id=7&title=Water%20Supply%20Interruption";
         Intent window = tap(home, "app://openwindow?url=" + notice);
         assertTrue(window.getBooleanExtra("zoomable", false));

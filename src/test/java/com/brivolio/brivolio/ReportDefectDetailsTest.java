@@ -62,7 +62,7 @@ public class ReportDefectDetailsTest extends AppTestCase {
         ReportDefectDetailsActivity details = openTicket("manager@example.com", "manager123",
                 "app://reportdefect?ismanager=1" + tabs, "app://viewReportDefect?id=3&status=Open&ismanager=1" + tabs);
         String page = shadowOf((WebView) details.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(page, page.startsWith(App.URL_REPORT_DEFECT_DETAILS + "?formid=3&username=manager@example.com&token="));
+        assertTrue(page, page.startsWith(App.URL_REPORT_DEFECT_DETAILS + "?formid=3&username=manager%40example.com&token="));
         String[][] others = {{"viewMovingIn", "2"}, {"viewVP", "5"}, {"viewAccessCard", "6"}, {"viewRenovation", "7"},
                 {"viewSupplierTicket", "9"}, {"viewFeedback", "11"}, {"viewSelfVP", "12"}};
         for (String[] other : others) {

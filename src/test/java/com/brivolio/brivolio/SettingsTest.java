@@ -43,7 +43,7 @@ public class SettingsTest extends AppTestCase {
         assertEquals(Arrays.asList("photo.jpg"), backend.lastFiles("api/uploadUserImage"));
         assertEquals("bob@example.com", backend.lastFields("api/uploadUserImage").get("username"));
 
-        String session = "username=bob@example.com&token=" + token;
+        String session = "username=bob%40example.com&token=" + token;
         settings.findViewById(R.id.editProfileRow).performClick();
         assertEquals(App.URL_EDIT_PROFILE + "?" + session, nextStarted(settings).getStringExtra("url"));
         settings.findViewById(R.id.managementOfficeRow).performClick();

@@ -51,7 +51,7 @@ public class SupplierTest extends ResidentFormTestCase {
     public void servicePagesOpenAndSupplierWithBookingUrlShowsTheReferralCode() {
         signInAndOpenHome("alice@example.com", "alice123");
         String token = App.getString(home, App.KEY_TOKEN, null);
-        String auth = "username=alice@example.com&token=" + token;
+        String auth = "username=alice%40example.com&token=" + token;
 
         Intent services = tap("app://services?propertyid=101");
         assertEquals(BaseWebViewActivity.class.getName(), services.getComponent().getClassName());

@@ -43,7 +43,7 @@ public class TicketListTest extends AppTestCase {
         assertEquals(3, tabs.getTabCount());
         assertEquals("Working", tabs.getTabAt(1).getText().toString());
         String token = App.getString(defects, App.KEY_TOKEN, null);
-        assertEquals(App.URL_REPORT_DEFECT_LIST + "?username=manager@example.com&token=" + token
+        assertEquals(App.URL_REPORT_DEFECT_LIST + "?username=manager%40example.com&token=" + token
                 + "&propertyid=101&status=Open&q=", loaded(defects));
         tabs.getTabAt(1).select();
         assertTrue(loaded(defects), loaded(defects).endsWith("&status=In-Progress&q="));
@@ -60,7 +60,7 @@ public class TicketListTest extends AppTestCase {
         TicketListActivity bookings = start(TicketListActivity.class, intent);
         TabLayout bookingTabs = bookings.findViewById(R.id.tabLayout);
         assertEquals(2, bookingTabs.getTabCount());
-        assertTrue(loaded(bookings), loaded(bookings).startsWith(App.URL_BOOKING_LIST + "?username=manager@example.com"));
+        assertTrue(loaded(bookings), loaded(bookings).startsWith(App.URL_BOOKING_LIST + "?username=manager%40example.com"));
         bookingTabs.getTabAt(1).select();
         assertTrue(loaded(bookings), loaded(bookings).endsWith("&status=Resolved&q=&formtype=13"));
         bookings.findViewById(R.id.addButton).performClick();
@@ -92,7 +92,7 @@ public class TicketListTest extends AppTestCase {
         TicketListActivity list = start(TicketListActivity.class, bills);
         assertEquals(View.GONE, list.findViewById(R.id.searchBar).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.addButton).getVisibility());
-        assertTrue(loaded(list), loaded(list).contains("/web/billingList?username=alice@example.com"));
+        assertTrue(loaded(list), loaded(list).contains("/web/billingList?username=alice%40example.com"));
         assertTrue(loaded(list), loaded(list).endsWith("&status=Unpaid&q="));
         assertFalse(tap(home, "app://billing?ismanager=1").hasExtra("hideSearchBar"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,7 +15,10 @@ import android.widget.ListPopupWindow;
 import com.reginald.editspinner.EditSpinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** J9 the unit number field of every form, on the VP form. */
@@ -62,6 +66,26 @@ public class UnitNoFieldTest extends AppTestCase {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         String alert = waitForDialogText("does not exist");
         assertTrue(alert, alert.contains("The unit no. \"99-99\" does not exist in Sunrise Vista."));
+    }
+
+    @Test
+    public void returningToTheFormListsEachUnitOnce() {
+        signIn("manager@example.com", "manager123");
+        // Staff pick no unit before the report form shows, so it has no floor plans and each
+        // resume loads the residences again.
+        ActivityController<ReportDefectActivity> controller =
+                Robolectric.buildActivity(ReportDefectActivity.class, new Intent(app, ReportDefectActivity.class)).setup();
+        ReportDefectActivity form = controller.get();
+        waitUntil(() -> !form.getAllUnitNos().isEmpty());
+        controller.pause().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
+
+        EditSpinner field = form.findViewById(R.id.unitNoField);
+        field.showDropDown();
+        assertEquals(5, ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter().getCount());
+        assertEquals(5, form.getAllUnitNos().size());
     }
 
     /** Opens the form as a resident's tap on the home page's VP link does. */

@@ -39,7 +39,7 @@ public class VisitorMenuTest extends AppTestCase {
         Intent list = tap(menu, "app://checkout?isguard=1");
         assertEquals(BaseWebViewActivity.class.getName(), screenOf(list));
         String url = list.getStringExtra("url");
-        assertTrue(url, url.startsWith(App.URL_VISITOR_LIST + "?propertyid=101&username=guard@example.com&token="));
+        assertTrue(url, url.startsWith(App.URL_VISITOR_LIST + "?propertyid=101&username=guard%40example.com&token="));
         assertTrue(url, url.endsWith("&status=Checked In&checkoutmode=1"));
         Intent info = tap(menu, "app://visitorinfo?isguard=1");
         assertEquals(TicketListActivity.class.getName(), screenOf(info));
