@@ -125,9 +125,9 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Clicking the tab that is already selected reloads it. Switching to the other tab loads it
-     * only the first time, or after a residence change. Otherwise that tab's existing page is shown as it was left. The
-     * selection flags are set after the reload test, so the test sees the state from before the
-     * click.
+     * only the first time, or after a residence change. Otherwise that tab's existing page is
+     * shown as it was left. The selection flags are set after the reload test, so the test sees
+     * the state from before the click.
      */
     void handleTabClick ( Button clickedButton ) {
 
