@@ -12,7 +12,7 @@ import org.junit.Test;
 public class AccessCardTest extends ResidentFormTestCase {
 
     @Test
-    public void appliesForTwoCardsWithAReasonOfTheProperty() { // J15
+    public void appliesForTwoCardsWithAReasonOfTheProperty() {
         AccessCardActivity screen = open("alice@example.com", "alice123", "app://accesscards", AccessCardActivity.class);
         assertEquals("6", backend.lastFields("api/propertyInfo").get("formtype"));
         click(screen, R.id.reasonTextView);

@@ -24,7 +24,7 @@ public class FacilityBookingTest extends ResidentFormTestCase {
     }
 
     @Test
-    public void booksTwoHoursOfTheTennisCourt() { // J12
+    public void booksTwoHoursOfTheTennisCourt() {
         Calendar day = day(10, false);
         FacilityBookingActivity screen = openOnDay(day);
         click(screen, R.id.facilityField);

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import backend.Form;
 
-/** J22: a resident sends feedback with images (FeedbackActivity). */
+/** A resident sends feedback with images (FeedbackActivity). */
 public class FeedbackTest extends ResidentFormTestCase {
 
     private FeedbackActivity openForm() {

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 home tabs, J5 switch residence, J6 push token. */
+/** Home tabs, switching residence, the push token. */
 public class HomeTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

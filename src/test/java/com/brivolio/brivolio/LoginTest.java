@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 log in, J2 stay logged in, J3 register and forgot password. */
+/** Logging in, staying logged in, register and forgot password. */
 public class LoginTest extends AppTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class MovingInTest extends ResidentFormTestCase {
 
     @Test
-    public void movesInWithProofOfPaymentAndThenOut() throws Exception { // J11
+    public void movesInWithProofOfPaymentAndThenOut() throws Exception {
         MovingInActivity in = open("alice@example.com", "alice123", "app://movingin", MovingInActivity.class);
         assertEquals("2", backend.lastFields("api/propertyInfo").get("formtype"));
         assertTrue(text(in, R.id.bankAccountField).contains("Maybank"));

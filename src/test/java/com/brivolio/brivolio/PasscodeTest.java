@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J20: a guard looks a registered visitor up by passcode and checks them in. */
+/** A guard looks a registered visitor up by passcode and checks them in. */
 public class PasscodeTest extends AppTestCase {
 
     private PasscodeActivity openPasscodePage() {

@@ -27,7 +27,7 @@ public class RenovationTest extends ResidentFormTestCase {
     }
 
     @Test
-    public void appliesForTwoTypesOfWorkWithTwoContractors() { // J16
+    public void appliesForTwoTypesOfWorkWithTwoContractors() {
         RenovationActivity screen = open("alice@example.com", "alice123", "app://renovation", RenovationActivity.class);
         assertEquals("7", backend.lastFields("api/propertyInfo").get("formtype"));
         Calendar start = day(10, false);

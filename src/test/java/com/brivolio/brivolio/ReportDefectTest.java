@@ -33,7 +33,7 @@ public class ReportDefectTest extends ResidentFormTestCase {
     }
 
     @Test
-    public void reportsADefectOnTheSecondFloorPlanWithTwoImages() throws Exception { // J10
+    public void reportsADefectOnTheSecondFloorPlanWithTwoImages() throws Exception {
         ReportDefectActivity screen = openWithFloorPlan();
         WebView page = screen.findViewById(R.id.webView);
         assertEquals("12-03", backend.lastFields("api/floorplans").get("unitno"));

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers shared by the tests of the resident forms (J10-J16): routing, pickers, attachments. */
+/** Helpers shared by the tests of the resident forms: routing, pickers, attachments. */
 public abstract class ResidentFormTestCase extends AppTestCase {
 
     /** The screen a tap on the page link starts from Home, as MyWebViewClient routes it. */

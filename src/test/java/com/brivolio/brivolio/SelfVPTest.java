@@ -17,7 +17,7 @@ public class SelfVPTest extends ResidentFormTestCase {
     }
 
     @Test
-    public void booksAKeyCollectionSlot() { // J14
+    public void booksAKeyCollectionSlot() {
         Calendar day = day(7, false);
         SelfVPActivity screen = openOnDay(day);
         assertEquals("101", backend.lastFields("api/selfVPTimeSlots").get("propertyid"));

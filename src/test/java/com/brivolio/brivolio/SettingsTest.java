@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7 settings, J8 log out. */
+/** Settings and logging out. */
 public class SettingsTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J23: supplier services pages, booking a supplier (SupplierBookActivity, SupplierWebBookActivity). */
+/** Supplier services pages, booking a supplier (SupplierBookActivity, SupplierWebBookActivity). */
 public class SupplierTest extends ResidentFormTestCase {
 
     private static final String BOOK = "app://bookSupplier?suppliername=CoolAir%20Services&supplierid=7"

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: a resident books seats in a time slot (TimeSeatBookingActivity). */
+/** A resident books seats in a time slot (TimeSeatBookingActivity). */
 public class TimeSeatBookingTest extends ResidentFormTestCase {
 
     private static final String LINK = "app://booking?propertyid=101&name=Yoga%20Class&formtype=20";

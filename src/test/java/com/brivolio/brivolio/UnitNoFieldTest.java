@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-/** J9 the unit number field of every form, on the VP form. */
+/** The unit number field of every form, on the VP form. */
 public class UnitNoFieldTest extends AppTestCase {
 
     private final Application app = RuntimeEnvironment.getApplication();

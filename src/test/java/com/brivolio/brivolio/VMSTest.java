@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import backend.Form;
 
-/** J17: a resident registers a visitor (VMSActivity). */
+/** A resident registers a visitor (VMSActivity). */
 public class VMSTest extends ResidentFormTestCase {
 
     private VMSActivity openForm(String email, String password) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class VPTest extends ResidentFormTestCase {
 
     @Test
-    public void schedulesAVPWithProofOfPayment() throws Exception { // J13
+    public void schedulesAVPWithProofOfPayment() throws Exception {
         VPActivity screen = open("alice@example.com", "alice123", "app://vp", VPActivity.class);
         Calendar day = day(14, false);
         pickDate(screen, R.id.dateTextView, day);

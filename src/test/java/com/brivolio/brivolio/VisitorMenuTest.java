@@ -10,7 +10,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-/** J18 the guard's visitor menu and its links; J21 checking a visitor out from its list page. */
+/** The guard's visitor menu and its links; checking a visitor out from its list page. */
 public class VisitorMenuTest extends AppTestCase {
 
     /** The screen a tap on the page's link opens. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import backend.Form;
 
-/** J19: a guard checks a walk-in visitor in (VisitorWalkInActivity). */
+/** A guard checks a walk-in visitor in (VisitorWalkInActivity). */
 public class VisitorWalkInTest extends AppTestCase {
 
     /** The walk-in screen as app://walkin on the visitor menu opens it, loaded. */
