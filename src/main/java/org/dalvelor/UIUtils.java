@@ -162,7 +162,7 @@ public class UIUtils {
         // The field is focused first so the keyboard attaches to it.
         et.requestFocus();
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(et, 1);
+        keyboard.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

@@ -46,7 +46,7 @@ import org.dalvelor.UIUtils;
  * Activity for forms api which has formtype=6 and supports reasons, quantity.
  */
 public class AccessCardActivity extends BaseActivity {
-    private Integer formType = 6;
+    private Integer formType = App.FORM_TYPE_AC;
     private String selectedReason;
     private ArrayList<String> reasons = new ArrayList<>();
     private boolean needsPayment;

@@ -524,7 +524,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
                 }
             }
         }
-        else if (requestCode == 24103) {
+        else if (requestCode == CommentDialog.REQUEST_CODE_ATTACH_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
 

@@ -175,7 +175,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
                                     ActivityCompat.requestPermissions(
                                             atv,
                                             new String[]{Manifest.permission.CAMERA},
-                                            10001);
+                                            BaseActivity.MY_PERMISSIONS_REQUEST_CAMERA);
                                 }
                             },
                             null);
@@ -183,7 +183,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
                     ActivityCompat.requestPermissions(
                             atv,
                             new String[]{Manifest.permission.CAMERA},
-                            10001);
+                            BaseActivity.MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             } else{
                 return true;
@@ -218,7 +218,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
                                     ActivityCompat.requestPermissions(
                                             atv,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            10002);
+                                            BaseActivity.MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
                                 }
                             },
                             null);
@@ -227,7 +227,7 @@ public class CommentDialog extends Dialog implements View.OnClickListener {
                     ActivityCompat.requestPermissions(
                             atv,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            10002);
+                            BaseActivity.MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
                 }
             } else{
                 return true;

@@ -54,7 +54,7 @@ public class MovingInActivity extends BaseActivity implements
      * Any value other than 2 is treated as the moving-out form. The same default is used in
      * onCreate when the extra is absent.
      */
-    private Integer formType = 2; // 2 = Moving In Form, otherwise Moving Out Form
+    private Integer formType = App.FORM_TYPE_MOVING_IN; // 2 = Moving In Form, otherwise Moving Out Form
     private TextView dateTextView;
     public static final int REQUEST_CODE_PICK_IMAGE = 24102;
     private ImageButton attachImageButton;
@@ -78,18 +78,18 @@ public class MovingInActivity extends BaseActivity implements
             if(getIntent().getExtras() != null) {
                 // If extras exist but have no "formType" key, the form still falls back to 2
                 // (moving in).
-                formType = getIntent().getExtras().getInt("formType", 2); // default to moving in form
+                formType = getIntent().getExtras().getInt("formType", App.FORM_TYPE_MOVING_IN); // default to moving in form
             }
             App.logInfo(this.getClass() + " onCreate() formType=" + formType);
 
-            setCommonToolbar(formType==2?"Moving In":"Moving Out", true, true);
+            setCommonToolbar(formType==App.FORM_TYPE_MOVING_IN?"Moving In":"Moving Out", true, true);
             timeDescTextView = findViewById(R.id.timeDescTextView);
             infoTextView = findViewById(R.id.infoTextView);
             tncTextView = findViewById(R.id.tncTextView);
             tncCheckBox = findViewById(R.id.tncCheckBox);
             bankAccountField = findViewById(R.id.bankAccountField);
             paymentContainer = findViewById(R.id.paymentContainer);
-            infoTextView.setText(formType==2?"Moving In Date:":"Moving Out Date:");
+            infoTextView.setText(formType==App.FORM_TYPE_MOVING_IN?"Moving In Date:":"Moving Out Date:");
             dateTextView = findViewById(R.id.dateTextView);
             dateTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -325,7 +325,7 @@ public class MovingInActivity extends BaseActivity implements
             String propertyid = property.getId() != null ? property.getId() : "0";
             String bankaccount = bankAccountField.getText().toString();
             String url;
-            if (formType == 2) {
+            if (formType == App.FORM_TYPE_MOVING_IN) {
                 url = App.URL_MOVING_IN;
             } else {
                 url = App.URL_MOVING_OUT;

@@ -67,7 +67,7 @@ public class MyWebViewClient extends WebViewClient {
                         showReportDefectForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 1);
+                        intent.putExtra("formType", App.FORM_TYPE_REPORT_DEFECT);
                         intent.putExtra("tablabels", tablabels);
                         intent.putExtra("tabvalues", tabvalues);
                         activity.startActivity(intent);
@@ -83,7 +83,7 @@ public class MyWebViewClient extends WebViewClient {
                         showMovingInForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 2);
+                        intent.putExtra("formType", App.FORM_TYPE_MOVING_IN);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -97,7 +97,7 @@ public class MyWebViewClient extends WebViewClient {
                         showMovingOutForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 3);
+                        intent.putExtra("formType", App.FORM_TYPE_MOVING_OUT);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -111,7 +111,7 @@ public class MyWebViewClient extends WebViewClient {
                         showFacilityBookingForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 4);
+                        intent.putExtra("formType", App.FORM_TYPE_FACILITY_BOOKING);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -125,7 +125,7 @@ public class MyWebViewClient extends WebViewClient {
                         showVPForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 5);
+                        intent.putExtra("formType", App.FORM_TYPE_VP);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -139,7 +139,7 @@ public class MyWebViewClient extends WebViewClient {
                         showSelfVPForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 12);
+                        intent.putExtra("formType", App.FORM_TYPE_SELFVP);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -153,7 +153,7 @@ public class MyWebViewClient extends WebViewClient {
                         showACForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 6);
+                        intent.putExtra("formType", App.FORM_TYPE_AC);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -167,7 +167,7 @@ public class MyWebViewClient extends WebViewClient {
                         showRenovationForm();
                     else {
                         Intent intent = new Intent(activity, TicketListActivity.class);
-                        intent.putExtra("formType", 7);
+                        intent.putExtra("formType", App.FORM_TYPE_RENOVATION);
                         activity.startActivity(intent);
                         activity.slideInFromRightTransition();                        
                     }
@@ -661,7 +661,7 @@ public class MyWebViewClient extends WebViewClient {
     void showMovingInForm() { 
         try {
             Intent intent = new Intent(activity, MovingInActivity.class);
-            intent.putExtra("formType", 2);
+            intent.putExtra("formType", App.FORM_TYPE_MOVING_IN);
             activity.startActivity(intent);
             activity.slideInFromRightTransition();
         } catch (Exception ex) {
@@ -672,7 +672,7 @@ public class MyWebViewClient extends WebViewClient {
     void showMovingOutForm() {
         try {
             Intent intent = new Intent(activity, MovingInActivity.class);
-            intent.putExtra("formType", 3);
+            intent.putExtra("formType", App.FORM_TYPE_MOVING_OUT);
             activity.startActivity(intent);
             activity.slideInFromRightTransition();
         } catch (Exception ex) {
@@ -937,7 +937,7 @@ public class MyWebViewClient extends WebViewClient {
             BaseWebViewActivity.startBaseWebViewActivity(activity, link, title, false, true);
         } else {
             Intent intent = new Intent(activity, TicketListActivity.class);
-            intent.putExtra("formType", 9);
+            intent.putExtra("formType", App.FORM_TYPE_SUPPLIER_SERVICES);
             activity.startActivity(intent);
             activity.slideInFromRightTransition();
         }
@@ -1019,7 +1019,7 @@ public class MyWebViewClient extends WebViewClient {
         Intent intent = new Intent(activity, TicketListActivity.class);
         if (hideSearchBar)
             intent.putExtra("hideSearchBar", hideSearchBar);
-        intent.putExtra("formType", 10);
+        intent.putExtra("formType", App.FORM_TYPE_BILLING);
         activity.startActivity(intent);
         activity.slideInFromRightTransition();
     }
@@ -1043,7 +1043,7 @@ public class MyWebViewClient extends WebViewClient {
             showFeedbackForm();
         } else {
             Intent intent = new Intent(activity, TicketListActivity.class);
-            intent.putExtra("formType", 11);
+            intent.putExtra("formType", App.FORM_TYPE_FEEDBACK);
             activity.startActivity(intent);
             activity.slideInFromRightTransition();
         }

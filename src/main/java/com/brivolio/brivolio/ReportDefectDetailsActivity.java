@@ -195,7 +195,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
 
             // Managers get the buttons for every type except 9, which is left to supplier managers
             // below.
-            if(ismanager && typeAsNumber != 9) {
+            if(ismanager && typeAsNumber != App.FORM_TYPE_SUPPLIER_SERVICES) {
                 setFormButtonsVisible(true);
             }
 
@@ -204,16 +204,16 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
                 commentContainer.setVisibility(View.VISIBLE); //comments
             }
 
-            if(issuppliermanager && typeAsNumber == 9) {
+            if(issuppliermanager && typeAsNumber == App.FORM_TYPE_SUPPLIER_SERVICES) {
                 setFormButtonsVisible(true);
             }
 
-            if(typeAsNumber == 8) {
+            if(typeAsNumber == App.FORM_TYPE_VMS) {
                 resolveContainer.setVisibility(View.GONE);
                 commentContainer.setVisibility(View.GONE);
             }
 
-            if(typeAsNumber == 11) {
+            if(typeAsNumber == App.FORM_TYPE_FEEDBACK) {
                 resolveContainer.setVisibility(View.GONE);
             }
 
@@ -316,7 +316,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
         // Code 1 answers the single-Uri file chooser callback and 100 the Uri[] one. Each callback
         // must get a value, null when cancelled, and then be cleared so the page can open a
         // chooser again.
-        if(requestCode == 1) {
+        if(requestCode == MyWebChromeClient.FILECHOOSER_RESULTCODE) {
             App.logInfo("requestCode is FILECHOOSER_RESULTCODE, resultCode=" + resultCode);
             ValueCallback<Uri> mUploadMessage = myWebChromeClient.getmUploadMessage();
 
@@ -329,7 +329,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             mUploadMessage.onReceiveValue(result);
             myWebChromeClient.setmUploadMessage(null);
 
-        } else if (requestCode == 100) {
+        } else if (requestCode == MyWebChromeClient.REQUEST_SELECT_FILE) {
             App.logInfo("requestCode is REQUEST_SELECT_FILE, resultCode=" + resultCode);
             ValueCallback<Uri[]> mUploadMessageArray = myWebChromeClient.getUploadMessage();
             if(mUploadMessageArray == null) {
@@ -338,7 +338,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             // parseResult yields null for a cancelled or empty result.
             mUploadMessageArray.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
             myWebChromeClient.setUploadMessage(null);
-        } else if(requestCode == 24103) {
+        } else if(requestCode == CommentDialog.REQUEST_CODE_ATTACH_IMAGE) {
             if (resultCode == RESULT_OK) {
                 try {
                     Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, intent);

@@ -60,7 +60,7 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
 	 * slot has been picked.
 	 */
 	private static final String UNSELECTED_TIMESLOT_TEXT = "Select Time Slot...";
-	private Integer formType = 12;
+	private Integer formType = App.FORM_TYPE_SELFVP;
 	private View paymentContainer;
 	private TextView infoTextView;
 	private TextView dateTextView;

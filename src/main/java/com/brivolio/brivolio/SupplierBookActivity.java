@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -92,7 +93,7 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
      * Sent as "formtype" when loading property settings, so it selects which settings this screen
      * receives.
      */
-    private Integer formType = 9;
+    private Integer formType = App.FORM_TYPE_SUPPLIER_SERVICES;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,9 +153,8 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
 
             getUnitNoField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
-                    // 6 = IME action "done"
-                    if (i == 6) {
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String unitno = getUnitNoField().getText().toString();
                         if (!unitExistsInAll(unitno)) {
                             UIUtils.alert(SupplierBookActivity.this, null, unitNoDoesNotExistMessage(unitno));

@@ -71,40 +71,40 @@ public class TicketListActivity extends BaseActivity {
             String title = this.headerTitle;
             if(TextUtils.isEmpty(title)){
                 switch (formType) {
-                    case 1:
+                    case App.FORM_TYPE_REPORT_DEFECT:
                         title = "Report Defect";
                         break;
-                    case 2:
+                    case App.FORM_TYPE_MOVING_IN:
                         title =  "Moving In";
                         break;
-                    case 3:
+                    case App.FORM_TYPE_MOVING_OUT:
                         title =  "Moving Out";
                         break;
-                    case 4:
+                    case App.FORM_TYPE_FACILITY_BOOKING:
                         title =  "Facility Booking";
                         break;
-                    case 5:
+                    case App.FORM_TYPE_VP:
                         title =  "VP Scheduler";
                         break;
-                    case 6:
+                    case App.FORM_TYPE_AC:
                         title =  "Apply Access Card";
                         break;
-                    case 7:
+                    case App.FORM_TYPE_RENOVATION:
                         title =  "Renovation";
                         break;
-                    case 8:
+                    case App.FORM_TYPE_VMS:
                         title =  "Visitor Info";
                         break;
-                    case 9:
+                    case App.FORM_TYPE_SUPPLIER_SERVICES:
                         title =  "Service Bookings";
                         break;
-                    case 10:
+                    case App.FORM_TYPE_BILLING:
                         title =  "Billing";
                         break;
-                    case 11:
+                    case App.FORM_TYPE_FEEDBACK:
                         title =  "Feedback";
                         break;
-                    case 12:
+                    case App.FORM_TYPE_SELFVP:
                         title =  "Key Collection";
                         break;
                     default:
@@ -164,7 +164,7 @@ public class TicketListActivity extends BaseActivity {
                 }
             });
 
-            if (formType != 1) {
+            if (formType != App.FORM_TYPE_REPORT_DEFECT) {
                 groupedViewButton.setVisibility(View.GONE);
                 listViewButton.setVisibility(View.GONE);
             }
@@ -174,7 +174,7 @@ public class TicketListActivity extends BaseActivity {
             setupWebView();
 
             switch (formType) {
-                case 10:
+                case App.FORM_TYPE_BILLING:
                   // billing
                   addButton.setVisibility(View.GONE);
                   searchField.setQueryHint("Search Unit No");
@@ -188,7 +188,7 @@ public class TicketListActivity extends BaseActivity {
 
             }
             // no status tabs for feedback
-            if(formType == 11 || notabs){
+            if(formType == App.FORM_TYPE_FEEDBACK || notabs){
                 tabLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class TicketListActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         try {
-            if (formType != 1) {
+            if (formType != App.FORM_TYPE_REPORT_DEFECT) {
                 setupWebView();
             }
             else {
@@ -238,11 +238,11 @@ public class TicketListActivity extends BaseActivity {
                     tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
                 }
             }else {
-                if(formType == 8) { // Visitor Info
+                if(formType == App.FORM_TYPE_VMS) { // Visitor Info
                     tab1 = tabLayout.newTab().setText("Registered".toUpperCase());
                     tab2 = tabLayout.newTab().setText("Checked In".toUpperCase());
                     tab3 = tabLayout.newTab().setText("Checked Out".toUpperCase());
-                }else if (formType == 10){ // billing
+                }else if (formType == App.FORM_TYPE_BILLING){ // billing
                     tab1 = tabLayout.newTab().setText("Unpaid".toUpperCase());
                     tab2 = tabLayout.newTab().setText("Paid".toUpperCase());
                     tab3 = tabLayout.newTab().setText("Resolved".toUpperCase());
@@ -302,57 +302,57 @@ public class TicketListActivity extends BaseActivity {
             }
 
             switch (formType) {
-                case 1: {
+                case App.FORM_TYPE_REPORT_DEFECT: {
                     Intent intent = new Intent(this, ReportDefectActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 2: {
+                case App.FORM_TYPE_MOVING_IN: {
                     Intent intent = new Intent(this, MovingInActivity.class);
-                    intent.putExtra("formType",2);
+                    intent.putExtra("formType",App.FORM_TYPE_MOVING_IN);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 3: {
+                case App.FORM_TYPE_MOVING_OUT: {
                     Intent intent = new Intent(this, MovingInActivity.class);
-                    intent.putExtra("formType",3);
+                    intent.putExtra("formType",App.FORM_TYPE_MOVING_OUT);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 4: {
+                case App.FORM_TYPE_FACILITY_BOOKING: {
                     Intent intent = new Intent(this, FacilityBookingActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 5: {
+                case App.FORM_TYPE_VP: {
                     Intent intent = new Intent(this, VPActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 6: {
+                case App.FORM_TYPE_AC: {
                     Intent intent = new Intent(this, AccessCardActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 7: {
+                case App.FORM_TYPE_RENOVATION: {
                     Intent intent = new Intent(this, RenovationActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 8: {
+                case App.FORM_TYPE_VMS: {
                     Intent intent = new Intent(this, VMSActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
-                case 9: {
+                case App.FORM_TYPE_SUPPLIER_SERVICES: {
                     String propertyid = App.getCurrentProperty(this).getId();
                     String user = UIUtils.urlencode(App.getString(this, "KEY_USERNAME", null));
                     String token = UIUtils.urlencode(App.getString(this, "KEY_TOKEN", null));
@@ -367,17 +367,17 @@ public class TicketListActivity extends BaseActivity {
 
                 }
                 break;
-                case 10:
+                case App.FORM_TYPE_BILLING:
                     break;
 
-                case 11: {
+                case App.FORM_TYPE_FEEDBACK: {
                     Intent intent = new Intent(this, FeedbackActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
                 }
                 break;
 
-                case 12: {
+                case App.FORM_TYPE_SELFVP: {
                     Intent intent = new Intent(this, SelfVPActivity.class);
                     startActivity(intent);
                     slideInFromRightTransition();
@@ -410,14 +410,14 @@ public class TicketListActivity extends BaseActivity {
                 status = tabValueStrings.get(tabPosition);
             }else {
                 switch (formType) {
-                    case 8: {
+                    case App.FORM_TYPE_VMS: {
                         status =
                                 (tabLayout.getSelectedTabPosition() == 1)
                                         ? "Checked In" : "Registered";
                         status = (tabLayout.getSelectedTabPosition() == 2) ? "Checked Out" : status;
                     }
                     break;
-                    case 10: { // billing
+                    case App.FORM_TYPE_BILLING: { // billing
                         status =
                                 (tabLayout.getSelectedTabPosition() == 1)
                                         ? "Paid" : "Unpaid";
@@ -444,40 +444,40 @@ public class TicketListActivity extends BaseActivity {
             String url = null;
 
             switch (formType) {
-                case 1:
+                case App.FORM_TYPE_REPORT_DEFECT:
                     url = App.URL_REPORT_DEFECT_LIST;
                     break;
-                case 2:
+                case App.FORM_TYPE_MOVING_IN:
                     url = App.URL_MOVING_IN_LIST;
                     break;
-                case 3:
+                case App.FORM_TYPE_MOVING_OUT:
                     url = App.URL_MOVING_OUT_LIST;
                     break;
-                case 4:
+                case App.FORM_TYPE_FACILITY_BOOKING:
                     url = App.URL_FACILITY_BOOKING_LIST;
                     break;
-                case 5:
+                case App.FORM_TYPE_VP:
                     url = App.URL_VP_LIST;
                     break;
-                case 6:
+                case App.FORM_TYPE_AC:
                     url = App.URL_ACCESS_CARD_LIST;
                     break;
-                case 7:
+                case App.FORM_TYPE_RENOVATION:
                     url = App.URL_RENOVATION_LIST;
                     break;
-                case 8:
+                case App.FORM_TYPE_VMS:
                     url = App.URL_VISITOR_LIST;
                     break;
-                case 9:
+                case App.FORM_TYPE_SUPPLIER_SERVICES:
                     url = App.URL_SUPPLIER_TICKET_LIST;
                     break;
-                case 10: // billing
+                case App.FORM_TYPE_BILLING: // billing
                     url = App.URL_BILLING_LIST;
                     break;
-                case 11: // feedback
+                case App.FORM_TYPE_FEEDBACK: // feedback
                     url = App.URL_FEEDBACK_LIST;
                     break;
-                case 12:
+                case App.FORM_TYPE_SELFVP:
                     url = App.URL_SELFVP_LIST;
                     break;
 
@@ -490,7 +490,7 @@ public class TicketListActivity extends BaseActivity {
                 url = App.URL_BOOKING_LIST;
             }
 
-            if (formType == 1) {
+            if (formType == App.FORM_TYPE_REPORT_DEFECT) {
                 boolean showGroupedView = (groupedViewButton.getVisibility() != View.VISIBLE);
                 if (showGroupedView) {
                     url += "Grouped";

@@ -62,7 +62,7 @@ public class VMSActivity extends BaseActivity implements
     private Date selectedDate;
 
     private String settingsMessage;
-    private Integer formType = 8;
+    private Integer formType = App.FORM_TYPE_VMS;
     private ArrayList<String> visitorTypes = new ArrayList<>();
 
     private Bitmap attachmentBitmap;

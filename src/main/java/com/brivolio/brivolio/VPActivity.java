@@ -48,7 +48,7 @@ import org.dalvelor.UIUtils;
 public class VPActivity extends BaseActivity
     implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
 
-  private Integer formType = 5;
+  private Integer formType = App.FORM_TYPE_VP;
 
   private TextView infoTextView;
   private TextView tncTextView;

@@ -2,6 +2,7 @@ package com.brivolio.brivolio;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
@@ -38,7 +39,7 @@ public class VisitorMenuActivity extends BaseActivity implements WebViewListener
 
       webView = (WebView) findViewById(R.id.webView);
       webView.getSettings().setJavaScriptEnabled(true);
-      webView.setBackgroundColor(0);
+      webView.setBackgroundColor(Color.TRANSPARENT);
 
       myWebChromeClient = new MyWebChromeClient(this);
       webView.setWebChromeClient(myWebChromeClient);
@@ -175,7 +176,7 @@ public class VisitorMenuActivity extends BaseActivity implements WebViewListener
         App.logInfo("isadmin=" + url.contains("isadmin=1") + ", ismanager=" + url.contains("ismanager=1"));
 
         Intent intent = new Intent(this, TicketListActivity.class);
-        intent.putExtra("formType", 8);
+        intent.putExtra("formType", App.FORM_TYPE_VMS);
         startActivity(intent);
         slideInFromRightTransition();
         return true;

@@ -85,7 +85,7 @@ public class VisitorWalkInActivity extends BaseActivity {
     /**
      * Sent as "formtype" by loadPropertyInfo.
      */
-    private Integer formType = 8;
+    private Integer formType = App.FORM_TYPE_VMS;
     private boolean isPasscodeVisitor = false;
     /**
      * Server id of a prefilled visitor. It stays null for walk-ins and is then sent as an empty
