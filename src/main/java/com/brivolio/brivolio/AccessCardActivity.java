@@ -237,7 +237,7 @@ public class AccessCardActivity extends BaseActivity {
         {
             spinnerArray.add(""+ i);
         }
-        final CharSequence[] items = spinnerArray.toArray(new CharSequence[spinnerArray.size()]);;
+        final CharSequence[] items = spinnerArray.toArray(new CharSequence[spinnerArray.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         builder.setTitle("No. of Cards");

@@ -927,7 +927,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (((Activity) atv).isFinishing()) {
+                    if (atv.isFinishing()) {
                         return;
                     }
 

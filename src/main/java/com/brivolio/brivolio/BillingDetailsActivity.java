@@ -554,7 +554,7 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
             options.add("Paid");
             options.add("Resolved");
 
-            CharSequence[] items = (CharSequence[]) options.toArray(new CharSequence[options.size()]);
+            CharSequence[] items = options.toArray(new CharSequence[options.size()]);
             App.logInfo("items=" + items);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle("Select Status");
@@ -741,10 +741,6 @@ public class BillingDetailsActivity extends BaseActivity implements CommentDialo
 
     private void promptRemoveForm() {
         try {
-
-            String username = App.getString(this, "KEY_USERNAME",null);
-
-
 
             UIUtils.alert(this, "Confirm Delete",
                     "Are you sure you want to delete?","Delete", "Cancel",

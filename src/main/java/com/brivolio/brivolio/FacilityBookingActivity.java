@@ -330,8 +330,6 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
             // to handleException instead of treating it as failure.
             String success = responseData.getString("success");
 
-            String tmpmessage = responseData.has("message") ? responseData.getString("message") : null;
-
             // Any value other than exactly "Y" counts as failure. The error text then shows in the
             // bank account field, because the finally block below copies bankaccountinfo there.
             if ("Y".equals(success)) {
@@ -603,7 +601,7 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
                 aItems.add(aName);
             }
             // Item order matches facilities, so the tapped index picks the same facility below.
-            CharSequence items[] = (CharSequence[]) aItems.toArray(new CharSequence[aItems.size()]);
+            CharSequence items[] = aItems.toArray(new CharSequence[aItems.size()]);
             App.logInfo("items=" + items);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)

@@ -812,7 +812,6 @@ public class MyWebViewClient extends WebViewClient {
     void checkoutVisitor(final WebView webView, final String visitorid) {
         final BaseActivity activity = this.activity;
         try {
-            App.getString(activity, "KEY_USERNAME", null);
             String token = App.getString(activity, "KEY_TOKEN", null);
     
             String url = App.URL_SET_VISITOR_STATUS;

@@ -386,7 +386,6 @@ public class RenovationActivity extends BaseActivity implements DatePickerDialog
             App.logInfo("responseStr="+responseStr);
             JSONObject jsonObject=new JSONObject(responseStr);
             final String success=jsonObject.getString("success");
-            final String message=jsonObject.has("message")?jsonObject.getString("message"):null;
             // Only the exact string "Y" counts as success.
             if ("Y".equals(success))
             {

@@ -326,9 +326,8 @@ public class ReportDefectActivity extends BaseActivity {
         /** Resizes the WebView to the map height reported by the web page */
         @JavascriptInterface
         public void notifyMapSize(int width, int height) {
-            ReportDefectActivity activity = (ReportDefectActivity) this.mContext;
             App.logInfo("notifyMapSize("+ width + ", " + height + ")");
-            float density = (float) this.mContext.getResources().getDisplayMetrics().density;
+            float density = this.mContext.getResources().getDisplayMetrics().density;
             final int heightPx = (int)(height * density + 0.5f);
             final int widthPx = webView.getLayoutParams().width;
             runOnUiThread(new Runnable() {
@@ -893,7 +892,6 @@ public class ReportDefectActivity extends BaseActivity {
 
             JSONObject obj = new JSONObject(responseStr);
             String success = obj.getString("success");
-            String message = obj.has("message") ?obj.getString("message") : null;
 
             if ("Y".equals(success)) {
                 settingsMessage = JSONUtils.getString(obj, "settings.message");

@@ -94,7 +94,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             boolean homeAsUpEnabled = homeAsUpEnabledObj != null;
             setCommonToolbar(title, homeButtonEnabled, homeAsUpEnabled);
 
-            String status = (String)getIntent().getStringExtra("status");
+            String status = getIntent().getStringExtra("status");
             resolveButton = (Button)findViewById(R.id.resolveButton);
 
             Resources res = getResources();
@@ -102,7 +102,7 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             resolveButton.setText(res.getString(R.string.text_change_status));
 
             defectid = getIntent().getStringExtra("defectid");
-            type = (String)getIntent().getStringExtra("type");
+            type = getIntent().getStringExtra("type");
             // Defaults to "1". The value must parse as an int, since onResume and
             // promptChangeStatus call Integer.parseInt on it.
             if(type == null) {
@@ -466,9 +466,6 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
             if(jobj.has("message")) {
                 message = jobj.getString("message");
             }
-            if(jobj.has("status")) {
-                jobj.getString("status");
-            }
 
             if("Y".equals(success)) {
                 UIUtils.alert(this, "Success", message);
@@ -557,7 +554,6 @@ public class ReportDefectDetailsActivity extends BaseActivity implements Comment
 
     private void promptRemoveForm() {
         try {
-            App.getString(this, "KEY_USERNAME", null);
             UIUtils.alert(this, "Confirm Delete", "Are you sure you want to delete?",
                     "Delete", "Cancel",
                     new DialogInterface.OnClickListener() {

@@ -633,10 +633,6 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
             JSONObject responseJSON = new JSONObject(responseStr);
 
             String success = responseJSON.getString("success");
-            if(responseJSON.has("message")) {
-                responseJSON.getString("message");
-            }
-
 
 
             if("Y".equals(success)) {

@@ -1,6 +1,5 @@
 package com.brivolio.brivolio;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -402,11 +401,11 @@ public class SettingsActivity extends BaseActivity {
                 try {
                     // Returns early because showing a dialog for an activity that is finishing
                     // fails.
-                    if (((Activity) atv).isFinishing()) {
+                    if (atv.isFinishing()) {
                         return;
                     }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder((Activity) atv);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(atv);
                     builder.setTitle("FCM Token")
                             .setMessage(token)
                             .setPositiveButton("Share", new DialogInterface.OnClickListener() {

@@ -503,7 +503,6 @@ public class SupplierBookActivity extends BaseActivity implements DatePickerDial
             // getString throws when "success" is absent, which leaves bankaccountinfo null and
             // triggers a reload on the next resume.
             String success = json.getString("success");
-            String message = json.has("message")? json.getString("message"): null;
 
             if ("Y".equals(success)) {
                 bankaccountinfo = JSONUtils.getString(json, "bankaccountinfo");

@@ -203,9 +203,6 @@ public class TicketListActivity extends BaseActivity {
             if (formType != App.FORM_TYPE_REPORT_DEFECT) {
                 setupWebView();
             }
-            else {
-                boolean showGroupedView = (groupedViewButton.getVisibility() != View.VISIBLE);
-            }
             webView.onResume();
         } catch (Exception e) {
             App.logError("Resume webView failed", e);

@@ -555,7 +555,6 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 			App.logInfo("responseStr=" + responseStr);
 			JSONObject json = new JSONObject(responseStr);
 			String success = json.getString("success");
-			String message = json.has("message") ? json.getString("message") : null;
 			if ("Y".equals(success)) {
 				bankaccountinfo = JSONUtils.getString(json, "bankaccountinfo");
 				settingsMessage = JSONUtils.getString(json, "settings.message");

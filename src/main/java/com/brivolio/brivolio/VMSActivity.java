@@ -479,7 +479,6 @@ public class VMSActivity extends BaseActivity implements
             // getString throws when "success" is missing. The catch handles it and the finally
             // block still updates the views.
             String success = j.getString("success");
-            String message = j.has("message") ? j.getString("message") : "";
 
             if ("Y".equals(success)) {
 

@@ -170,8 +170,7 @@ public class VPActivity extends BaseActivity
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
       try {
-        Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
-        attachmentBitmap = bitmap;
+        attachmentBitmap = ImagePicker.getImageFromResult(this, resultCode, data);
 
         attachImageButton.setVisibility(View.VISIBLE);
         attachButton.setVisibility(View.GONE);

@@ -536,11 +536,8 @@ public class VisitorWalkInActivity extends BaseActivity {
             if (e != null) throw e;
             String responseStr = response.body().string();
             App.logInfo("responseStr=" + responseStr);
-            JSONObject root;
-            root = new JSONObject(responseStr);
+            JSONObject root = new JSONObject(responseStr);
             String success = root.getString("success");
-            String message = null;
-            if (root.has("message")) message = root.getString("message");
             if ("Y".equals(success)) {
                 this.settingsMessage = JSONUtils.getString(root, "settings.message");
             }
