@@ -340,7 +340,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         try {
             String username = App.getString(this, "KEY_USERNAME", null);
-            String password = App.getString(this, "KEY_TOKEN", null);
+            String token = App.getString(this, "KEY_TOKEN", null);
 
             PropertyResidence currentPropertyResidence = App.getCurrentProperty(this);
             // Unlike updateResidenceButton, there is no null check on the current property. With
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             RequestBody formBody = new FormBody.Builder()
                     .add("username", username)
-                    .add("token", password)
+                    .add("token", token)
                     .add("propertyid", propertyid)
                     .build();
 
@@ -527,8 +527,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (!getAllUnitNos().isEmpty()) {
                     // A copy, so a later load on the worker thread does not change the list the
                     // dropdown shows.
-                    ArrayAdapter<String> oldAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>(getAllUnitNos()));
-                    unitNoField.setAdapter(oldAdapter);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>(getAllUnitNos()));
+                    unitNoField.setAdapter(adapter);
                 } else {
                     // With no unit list, the dropdown icon is removed and the field is left for
                     // typing.

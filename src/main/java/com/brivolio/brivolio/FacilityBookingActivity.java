@@ -435,9 +435,9 @@ public class FacilityBookingActivity extends BaseActivity implements DatePickerD
                 JSONArray recordsArray = responseData.getJSONArray("results");
                 for (int i = 0; i < recordsArray.length(); i++) {
                     JSONObject record = recordsArray.getJSONObject(i);
-                    Facility AFacility = new Facility(record);
-                    App.logInfo(AFacility.toString());
-                    facilities.add(AFacility);
+                    Facility aFacility = new Facility(record);
+                    App.logInfo(aFacility.toString());
+                    facilities.add(aFacility);
                 }
 
                 // The first facility is selected automatically. updateFacility then resets the

@@ -49,7 +49,7 @@ public class HomeWebViewClient extends MyWebViewClient {
     public void onPageFinished ( WebView view, String url ) {
         super.onPageFinished( view, url );
 
-        Log.i( "HomeWebViewClient", "onPageFinished urshouldOverrideUrlLoadingl=" + url );
+        Log.i( "HomeWebViewClient", "onPageFinished url=" + url );
 
         BaseActivity activity = getActivity();
 

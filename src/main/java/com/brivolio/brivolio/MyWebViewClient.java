@@ -843,10 +843,10 @@ public class MyWebViewClient extends WebViewClient {
         }
     }
     
-    void checkoutVisitorCallback(final WebView webView, Call call, Response response, IOException ex_) {
+    void checkoutVisitorCallback(final WebView webView, Call call, Response response, IOException e) {
         final BaseActivity activity = this.activity;
         try {
-            if (ex_ != null) throw ex_;
+            if (e != null) throw e;
     
             String responseStr = response.body().string();
             App.logInfo("responseStr = " + responseStr);

@@ -50,8 +50,8 @@ public class PasscodeActivity extends BaseActivity implements WebViewListener {
             }
             super.setCommonToolbar(
                     title,
-                    Boolean.valueOf(true) != null,
-                    Boolean.valueOf(true) != null);
+                    true,
+                    true);
             webView = (WebView) findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setBackgroundColor(Color.TRANSPARENT);

@@ -567,9 +567,9 @@ public class RenovationActivity extends BaseActivity implements DatePickerDialog
                     ;
             // One repeated "renovationtypes[]" part is sent for each selected type, and none when
             // nothing is selected.
-            for (String selectedRenovationTypes : this.selectedRenovationTypes)
+            for (String renovationType : this.selectedRenovationTypes)
             {
-                mb=mb.addFormDataPart("renovationtypes[]",selectedRenovationTypes);
+                mb=mb.addFormDataPart("renovationtypes[]",renovationType);
             }
 
             // Contractor fields are numbered from 1 in current list order, so the second row sends

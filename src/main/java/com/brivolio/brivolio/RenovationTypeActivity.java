@@ -125,8 +125,8 @@ public class RenovationTypeActivity extends BaseActivity implements View.OnClick
 
     public class RenovationTypeAdapter extends ArrayAdapter<String> {
 
-        public RenovationTypeAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public RenovationTypeAdapter(Context context, ArrayList<String> types) {
+            super(context, 0, types);
         }
 
         @Override

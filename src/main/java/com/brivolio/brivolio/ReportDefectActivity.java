@@ -164,7 +164,7 @@ public class ReportDefectActivity extends BaseActivity {
 
             getUnitNoField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String unitNo = getUnitNoField().getText().toString();
                         if (!unitExistsInAll(unitNo)) {

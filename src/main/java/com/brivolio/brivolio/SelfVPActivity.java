@@ -535,8 +535,8 @@ public class SelfVPActivity extends BaseActivity implements DatePickerDialog.OnD
     				.post(requestBody).build();
 
             final ProgressDialog dialog = UIUtils.showLoadingDialog(this, "Submitting...");
-            Call call1 = client.newCall(request);
-            call1.enqueue(new okhttp3.Callback() {
+            Call call = client.newCall(request);
+            call.enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
                     dialog.dismiss();

@@ -302,10 +302,10 @@ public class TimeSeatBookingActivity extends BaseActivity implements DatePickerD
 				UIUtils.alert(this, "No Seat Index", "No seats found for time: "+ time);
 			}
 			else{
-				String nsto = seats.get(index);
+				String seatsLeft = seats.get(index);
 				// seatsLeft arrives as a string; a non-numeric value throws here and goes to
 				// handleException. Counts build the choices "1" to "n", e.g. "3" gives 1, 2, 3.
-				int numSeats = Integer.parseInt(nsto);
+				int numSeats = Integer.parseInt(seatsLeft);
 				if(numSeats == 0){
 					UIUtils.alert(this, "No Seats Left", "No seats left for time: " + time);
 					return;

@@ -35,7 +35,7 @@ public class VisitorMenuActivity extends BaseActivity implements WebViewListener
       if (url == null) url =App.URL_VISITOR_MENU;
 
       boolean isChild = true;
-      setCommonToolbar(title, isChild, Boolean.valueOf(true)!=null);
+      setCommonToolbar(title, isChild, true);
 
       webView = (WebView) findViewById(R.id.webView);
       webView.getSettings().setJavaScriptEnabled(true);
